@@ -1,0 +1,48 @@
+/*
+ * Enumerates the non-character keys: Tab, Enter, editing and navigation keys, arrows, F1 to F16,
+ * lock keys, Windows and Apps. Declaration order fixes each ordinal.
+ */
+package com.obvitro.llaves.core.autotype
+
+/** Non-character keys. */
+enum class SpecialKey {
+    TAB,
+    ENTER,
+    SPACE,
+    ESCAPE,
+    BACKSPACE,
+    DELETE,
+    INSERT,
+    HOME,
+    END,
+    PAGE_UP,
+    PAGE_DOWN,
+    CAPS_LOCK,
+    UP,
+    DOWN,
+    LEFT,
+    RIGHT,
+    F1,
+    F2,
+    F3,
+    F4,
+    F5,
+    F6,
+    F7,
+    F8,
+    F9,
+    F10,
+    F11,
+    F12,
+    F13,
+    F14,
+    F15,
+    F16,
+    PAUSE,
+    HELP,
+    NUM_LOCK,
+    PRINT_SCREEN,
+    SCROLL_LOCK,
+    WIN,
+    APPS,
+}

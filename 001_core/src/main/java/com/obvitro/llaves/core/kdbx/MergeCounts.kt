@@ -1,0 +1,6 @@
+/*
+ * Mutable running tallies of added and updated entries, both starting at zero.
+ */
+package com.obvitro.llaves.core.kdbx
+
+private class MergeCounts(var added: Int = 0, var updated: Int = 0)

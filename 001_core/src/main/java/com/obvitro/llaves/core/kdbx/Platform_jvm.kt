@@ -1,0 +1,6 @@
+/*
+ * JVM epoch clock, truncating milliseconds to whole seconds.
+ */
+package com.obvitro.llaves.core.kdbx
+
+actual fun epochSeconds(): Long = System.currentTimeMillis() / 1000

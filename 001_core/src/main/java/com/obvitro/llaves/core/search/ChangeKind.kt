@@ -1,0 +1,4 @@
+package com.obvitro.llaves.core.search
+
+/** How an entry has changed. */
+enum class ChangeKind { ADDED, EDITED, MOVED, DELETED }
