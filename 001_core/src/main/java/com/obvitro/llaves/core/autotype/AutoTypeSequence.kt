@@ -110,13 +110,13 @@ object AutoTypeSequence {
             val token = raw.trim()
             val upper = token.uppercase()
             when {
-                // Both DELAY spellings produce a Delay clamped to 0..MAX_DELAY_MILLIS, with mapped
+                // Both DELAY spellings produce a Delay clamped to 0..MAX_DELAY_MILLIS, with perKeystroke
                 // recording which spelling was used; modifiers are ignored, and a non-numeric
                 // value such as `{DELAY abc}` gives 0.
                 upper.startsWith("DELAY=") ->
-                    add(AutoTypeAction.Delay(upper.removePrefix("DELAY=").delayMillis(), mapped = true))
+                    add(AutoTypeAction.Delay(upper.removePrefix("DELAY=").delayMillis(), perKeystroke = true))
                 upper.startsWith("DELAY ") ->
-                    add(AutoTypeAction.Delay(upper.removePrefix("DELAY ").delayMillis(), mapped = false))
+                    add(AutoTypeAction.Delay(upper.removePrefix("DELAY ").delayMillis(), perKeystroke = false))
                 upper == "CLEARFIELD" -> add(AutoTypeAction.ClearField)
                 upper == "PICKCHARS" -> add(AutoTypeAction.PickChars)
                 upper == "LEFTBRACE" -> emitText("{", mods)
@@ -133,10 +133,10 @@ object AutoTypeSequence {
             // Repeats are clamped to 0..MAX_REPEAT, so `{TAB 9999}` yields 100 presses and `{TAB
             // -1}` yields none.
             asRepeat(token, upper)?.let { (key, repeat) ->
-                repeat(repeat.coerceIn(0, MAX_REPEAT)) { add(key.copy(mods = mods)) }
+                repeat(repeat.coerceIn(0, MAX_REPEAT)) { add(key.copy(modifiers = mods)) }
                 return
             }
-            specialKeyFor(upper)?.let { add(AutoTypeAction.PressKey(key = it, mods = mods)); return }
+            specialKeyFor(upper)?.let { add(AutoTypeAction.PressKey(key = it, modifiers = mods)); return }
             charKeyFor(upper)?.let { emitText(it.toString(), mods); return }
             val resolved = AutoTypePlaceholders.resolve(token, ctx)
             // An unresolved name is typed back wrapped in braces, so `{FOO}` appears literally as
@@ -170,7 +170,7 @@ object AutoTypeSequence {
             if (mods.isEmpty()) {
                 literal.append(text)
             } else {
-                for (c in text) add(AutoTypeAction.PressKey(char = c, mods = mods))
+                for (c in text) add(AutoTypeAction.PressKey(char = c, modifiers = mods))
             }
         }
 

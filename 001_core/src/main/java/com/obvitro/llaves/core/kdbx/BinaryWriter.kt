@@ -63,3 +63,9 @@ class BinaryWriter(initialCapacity: Int = 64) {
         size = 0
     }
 }
+
+/** [value] as 8 little-endian bytes, lowest first. */
+internal fun littleEndian64(value: Long): ByteArray = ByteArray(8) { i -> (value ushr (i * 8)).toByte() }
+
+/** [value] as 4 little-endian bytes, lowest first. */
+internal fun littleEndian32(value: Int): ByteArray = ByteArray(4) { i -> (value ushr (i * 8)).toByte() }

@@ -79,11 +79,11 @@ object DeleteReferences {
     fun entriesInGroup(
         database: KdbxDatabase,
         groupUuid: String,
-    ): Set<String> = findGroup(database.root, groupUuid)?.allEntries()?.map { it.uuid }?.toSet().orEmpty()
+    ): Set<String> = database.root.findGroup(groupUuid)?.allEntries()?.map { it.uuid }?.toSet().orEmpty()
 
     /** UUIDs of every entry currently in the recycle bin, when the database has one. */
     fun entriesInRecycleBin(database: KdbxDatabase): Set<String> =
-        recycleBinUuid(database)?.let { entriesInGroup(database, it) }.orEmpty()
+        database.recycleBinUuid()?.let { entriesInGroup(database, it) }.orEmpty()
 
     private fun resolveValue(
         deleting: Set<String>,

@@ -181,7 +181,7 @@ inline fun copyOnWrite(
     // Only the deep copy is handed to `edit`, so the caller's database still holds the original
     // source.
     val source = database.source ?: return database
-    val working = database.copy(source = deepCopy(source))
+    val working = database.copy(source = source.deepCopy())
     val result = edit(working)
     // Identity comparison: an edit that made a new database (for example through `rebuild`) is
     // returned, while returning the working copy unchanged discards it.

@@ -131,18 +131,18 @@ object EntryEdits {
 
         // The password starts with an empty value. The real text is written afterwards through
         // `applyValue` so it is stored as a protected value rather than plain text.
-        val passwordField = stringField("Password", "", inner = true)
+        val passwordField = stringField("Password", "", protected = true)
         val entryNode = element(
             "Entry",
             children = mutableListOf(
                 element("UUID", newUuid()),
                 element("IconID", "0"),
                 timesNode(),
-                stringField("Title", title, inner = false),
-                stringField("UserName", username, inner = false),
+                stringField("Title", title, protected = false),
+                stringField("UserName", username, protected = false),
                 passwordField,
-                stringField("URL", url, inner = false),
-                stringField("Notes", "", inner = false),
+                stringField("URL", url, protected = false),
+                stringField("Notes", "", protected = false),
             ),
         )
 
@@ -150,7 +150,7 @@ object EntryEdits {
         val passwordValue = passwordField.child("Value")!!
         // This relies on `stringField` always creating a `<Value>` child. The `!!` throws if it
         // does not.
-        applyValue(source, passwordValue, password, isInnerProtectedValue = true)
+        applyValue(source, passwordValue, password, protected = true)
 
         addEntryNode(groupNode, entryNode)
         return rebuild(database, source)

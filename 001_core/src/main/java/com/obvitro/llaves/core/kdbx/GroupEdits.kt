@@ -82,7 +82,7 @@ object GroupEdits {
         if (customIconUuid != null) {
             // The hex UUID is turned into raw bytes and then Base64 text; for example, 32 hex
             // characters become 16 bytes and a 24-character Base64 string.
-            setChildText(groupNode, "CustomIconUUID", Base64.encode(hexToBytes(customIconUuid)))
+            setChildText(groupNode, "CustomIconUUID", Base64.encode(customIconUuid.hexToBytes()))
         }
         if (defaultAutoTypeSequence != null)
             // An empty sequence removes the element instead of storing empty text.
@@ -181,7 +181,7 @@ object GroupEdits {
 
         val parent = findGroupParentNode(root, groupUuid) ?: return database
         val original = parent.childrenNamed("Group").firstOrNull { uuidHexOrNull(it) == groupUuid } ?: return database
-        val clone = original.deepCopyNode(source)
+        val clone = deepCopyNode(original, source)
         // New UUIDs are given throughout the copy so that no group or entry shares a UUID with the
         // original.
         freshUuids(clone)

@@ -15,7 +15,7 @@ import com.obvitro.llaves.core.crypto.hmacSha256
  * `blockIndex(u64 LE) ‖ blockSize(u32 LE) ‖ data`, keyed with the per-block key from
  * [KeyDerivation.blockHmacKey]. The stream ends at the first block whose `blockSize` is 0.
  */
-object HmacBlockStream {
+internal object HmacBlockStream {
 
     fun readAll(reader: BinaryReader, keys: KeyDerivation): ByteArray {
         val chunks = ArrayList<ByteArray>()

@@ -83,7 +83,7 @@ internal object Kdbx3Reader {
         throw KdbxParseException(KdbxError.WrongCredentials)
       }
       // The hashed blocks begin right after those 32 check bytes.
-      blocks = readHashedBlocks(BinaryReader(plaintext, offset = 32))
+      blocks = readHashedBlocks(BinaryReader(plaintext, position = 32))
       xmlBytes = if (header.compression == Compression.GZIP) gunzip(blocks) else blocks
       val doc =
         KdbxXml.parse(xmlBytes, header.innerStreamId, header.protectedStreamKey, emptyList())

@@ -32,7 +32,7 @@ fun Kdbx.exportGroup(database: KdbxDatabase, groupUuid: String, credentials: Cre
 
     // Deep-clone the chosen group subtree out of the source document into a fresh plaintext pool,
     // re-pooling just the binaries it uses; a missing binary becomes a single zero byte.
-    val protectedPlaintext = HashMap<String, ByteArray>()
+    val protectedPlaintext = HashMap<XmlNode, String>()
     val binaries = ArrayList<ByteArray>()
     val binaryRemap = HashMap<Int, Int>()
     // The callback runs once for each binary reference found during cloning. getOrPut gives each

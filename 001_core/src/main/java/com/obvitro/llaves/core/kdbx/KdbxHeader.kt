@@ -97,3 +97,7 @@ internal class KdbxHeader private constructor(
             value ?: throw KdbxParseException(KdbxError.Malformed("missing header field: $what"))
     }
 }
+
+// KeePass 2.x file signatures
+internal const val KDBX_SIGNATURE_1 = 0x9AA2D903.toInt()
+internal const val KDBX_SIGNATURE_2 = 0xB54BFB67.toInt()

@@ -222,6 +222,7 @@ private fun ensureGroup(localRoot: XmlNode, uuid: String?, otherRoot: XmlNode): 
             leafNode("UUID", uuidBase64(uuid)), leafNode("Name", "Merged"),
             leafNode("IconID", "48"), timesNode(),
         ),
+        "",
     )
     // Created groups are always attached directly under the local root, not under the parent they
     // have in the other tree.

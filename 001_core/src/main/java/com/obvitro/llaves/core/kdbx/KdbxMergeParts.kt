@@ -36,7 +36,7 @@ private val GROUP_MERGE_FIELDS = listOf(
  * becomes the local root's, any other UUID is kept as it is.
  */
 fun pairedUuid(uuid: String?, otherRoot: XmlNode, localRoot: XmlNode): String? =
-    if (uuid != null && uuid == otherRoot.uuidHexOrNull()) localRoot.uuidHexOrNull() else uuid
+    if (uuid != null && uuid == uuidHexOrNull(otherRoot)) uuidHexOrNull(localRoot) else uuid
 
 /** Applies the tombstones of both files to the local tree and writes their union back. */
 fun applyDeletions(
@@ -80,8 +80,8 @@ private fun collectTombstones(rootElement: XmlNode, into: MutableMap<String, Lon
     val deleted = rootElement.child("DeletedObjects") ?: return
     for (obj in deleted.childrenNamed("DeletedObject")) {
         // A DeletedObject without a readable UUID is skipped.
-        val uuid = obj.uuidHexOrNull() ?: continue
-        val time = obj.child("DeletionTime")?.text.decodeKdbxTime() ?: 0L
+        val uuid = uuidHexOrNull(obj) ?: continue
+        val time = decodeKdbxTime(obj.child("DeletionTime")?.text) ?: 0L
         val existing = into[uuid]
         into[uuid] = when {
             existing == null -> time
@@ -99,13 +99,13 @@ private fun removeEntryIfDeleted(
     work: KdbxSource,
 ): Boolean {
     // Direct entries of this group are checked first, then subgroups depth-first.
-    val entry = group.childrenNamed("Entry").firstOrNull { it.uuidHexOrNull() == uuid }
+    val entry = group.childrenNamed("Entry").firstOrNull { uuidHexOrNull(it) == uuid }
     if (entry != null) {
         // Deletion wins ties; only an edit made after the deletion survives.
-        if (entry.timeOf("LastModificationTime") <= deletionTime) {
+        if (timeOf(entry, "LastModificationTime") <= deletionTime) {
             group.children.remove(entry)
             // The removed entry is also handed to work.dropProtectedPlaintext.
-            work.dropProtectedPlaintext(entry)
+            dropProtectedPlaintext(work, entry)
         }
         // Returns true once the UUID is found, even if the entry was kept, so the search stops. An
         // entry deleted at 100 and modified at 150 stays.
@@ -123,11 +123,11 @@ private fun removeEntryIfDeleted(
  */
 private fun removeGroupIfDeleted(parent: XmlNode, uuid: String, deletionTime: Long): Boolean {
     for (sub in parent.childrenNamed("Group")) {
-        if (sub.uuidHexOrNull() == uuid) {
+        if (uuidHexOrNull(sub) == uuid) {
             // Only empty groups are removed.
             val empty = sub.childrenNamed("Entry").isEmpty() && sub.childrenNamed("Group").isEmpty()
             // Same tie rule as entries: a modification at or before the deletion time loses.
-            if (empty && sub.timeOf("LastModificationTime") <= deletionTime) {
+            if (empty && timeOf(sub, "LastModificationTime") <= deletionTime) {
                 parent.children.remove(sub)
                 return true
             }
@@ -174,10 +174,10 @@ fun mergeCustomIcons(localSource: KdbxSource, otherSource: KdbxSource) {
     // that repeats in the other file merge into the first copy.
     val present = HashMap<String, XmlNode>()
     for (icon in localIcons.childrenNamed("Icon")) {
-        icon.uuidHexOrNull()?.let { present[it] = icon }
+        uuidHexOrNull(icon)?.let { present[it] = icon }
     }
     for (icon in otherIcons) {
-        val uuid = icon.uuidHexOrNull() ?: continue
+        val uuid = uuidHexOrNull(icon) ?: continue
         val local = present[uuid]
         if (local != null) {
             mergeIconName(local, icon)
@@ -198,8 +198,8 @@ private fun mergeIconName(local: XmlNode, other: XmlNode) {
     val otherName = other.child("Name")?.text ?: ""
     if (otherName.isEmpty()) return
     val localName = local.child("Name")?.text ?: ""
-    val otherTime = other.child("LastModificationTime")?.text.decodeKdbxTime() ?: 0L
-    val localTime = local.child("LastModificationTime")?.text.decodeKdbxTime() ?: 0L
+    val otherTime = decodeKdbxTime(other.child("LastModificationTime")?.text) ?: 0L
+    val localTime = decodeKdbxTime(local.child("LastModificationTime")?.text) ?: 0L
     val otherNewer = otherTime > localTime ||
         (otherTime == localTime && otherName.compareTo(localName) > 0)
     if (localName.isEmpty() || otherNewer) {
@@ -227,8 +227,8 @@ fun mergeMetaCustomData(localSource: KdbxSource, otherSource: KdbxSource) {
         if (localItem == null) {
             localContainer.children.add(cloneNode(otherItem, emptyMap(), HashMap()))
         } else {
-            val otherTime = otherItem.child("LastModificationTime")?.text.decodeKdbxTime() ?: 0L
-            val localTime = localItem.child("LastModificationTime")?.text.decodeKdbxTime() ?: 0L
+            val otherTime = decodeKdbxTime(otherItem.child("LastModificationTime")?.text) ?: 0L
+            val localTime = decodeKdbxTime(localItem.child("LastModificationTime")?.text) ?: 0L
             // Ties keep the local item. A replaced item moves to the end of the container.
             if (otherTime > localTime) {
                 localContainer.children.remove(localItem)
@@ -265,7 +265,7 @@ fun mergeMeta(work: KdbxSource, otherSource: KdbxSource, localRoot: XmlNode) {
         // Text that is not valid base64 skips the reference.
         val bytes = decodeBase64OrNull(raw.trim()) ?: continue
         // The zero UUID is the explicit "none" no matter which side wrote it.
-        val usable = bytes.all { it == 0.toByte() } || localRoot.findGroupNode(bytes.toHex()) != null
+        val usable = bytes.all { it == 0.toByte() } || findGroupNode(localRoot, bytes.toHex()) != null
         if (usable && mergeMetaOtherIsNewer(otherMeta, localMeta, stamp)) {
             mergeMetaAdopt(localMeta, otherMeta, field, stamp)
         }
@@ -274,8 +274,8 @@ fun mergeMeta(work: KdbxSource, otherSource: KdbxSource, localRoot: XmlNode) {
 
 private fun mergeMetaOtherIsNewer(otherMeta: XmlNode, localMeta: XmlNode, stamp: String): Boolean {
     // A missing or unreadable other stamp never wins. A missing local stamp counts as 0.
-    val otherTime = otherMeta.child(stamp)?.text.decodeKdbxTime() ?: return false
-    val localTime = localMeta.child(stamp)?.text.decodeKdbxTime() ?: 0L
+    val otherTime = decodeKdbxTime(otherMeta.child(stamp)?.text) ?: return false
+    val localTime = decodeKdbxTime(localMeta.child(stamp)?.text) ?: 0L
     return otherTime > localTime
 }
 
@@ -299,17 +299,17 @@ fun reconcileGroups(localRoot: XmlNode, otherRoot: XmlNode) {
     otherRoot.childrenNamed("Group").forEach { pending.addLast(it to otherRoot) }
     while (pending.isNotEmpty()) {
         val (otherGroup, otherParent) = pending.removeLast()
-        val uuid = otherGroup.uuidHexOrNull()
+        val uuid = uuidHexOrNull(otherGroup)
         if (uuid != null) {
-            val localGroup = localRoot.findGroupNode(uuid)
+            val localGroup = findGroupNode(localRoot, uuid)
             if (localGroup == null) {
                 val parentUuid =
-                    pairedUuid(otherParent.uuidHexOrNull(), otherRoot, localRoot)
+                    pairedUuid(uuidHexOrNull(otherParent), otherRoot, localRoot)
                 // A parent that is the root, or that cannot be found locally, falls back to the
                 // local root.
                 val localParent = parentUuid
-                    ?.takeIf { it != localRoot.uuidHexOrNull() }
-                    ?.let { localRoot.findGroupNode(it) } ?: localRoot
+                    ?.takeIf { it != uuidHexOrNull(localRoot) }
+                    ?.let { findGroupNode(localRoot, it) } ?: localRoot
                 localParent.children.add(groupShell(otherGroup))
             } else {
                 reconcileMatchedGroup(localRoot, otherRoot, localGroup, otherGroup, otherParent)
@@ -327,36 +327,36 @@ private fun reconcileMatchedGroup(
     otherParent: XmlNode,
 ) {
     // A newer metadata edit on the other side replaces the local group fields.
-    if (otherGroup.timeOf("LastModificationTime") > localGroup.timeOf("LastModificationTime")) {
+    if (timeOf(otherGroup, "LastModificationTime") > timeOf(localGroup, "LastModificationTime")) {
         GROUP_MERGE_FIELDS.forEach { field -> copyLeaf(otherGroup, localGroup, field) }
-        setTimesLeaf(localGroup, "LastModificationTime", otherGroup.timeOf("LastModificationTime"))
+        setTimesLeaf(localGroup, "LastModificationTime", timeOf(otherGroup, "LastModificationTime"))
     }
 
-    val uuid = localGroup.uuidHexOrNull() ?: return
+    val uuid = uuidHexOrNull(localGroup) ?: return
     val otherParentUuid =
-        pairedUuid(otherParent.uuidHexOrNull(), otherRoot, localRoot) ?: return
+        pairedUuid(uuidHexOrNull(otherParent), otherRoot, localRoot) ?: return
     // Stops when the group's local parent cannot be found.
-    val localParent = localRoot.findGroupParentNode(uuid) ?: return
+    val localParent = findGroupParentNode(localRoot, uuid) ?: return
     val otherMovedLater =
-        otherGroup.timeOf("LocationChanged") > localGroup.timeOf("LocationChanged")
+        timeOf(otherGroup, "LocationChanged") > timeOf(localGroup, "LocationChanged")
     // Same parent on both sides: only the newer move time is taken over.
-    if (otherMovedLater && otherParentUuid == localParent.uuidHexOrNull()) {
-        setTimesLeaf(localGroup, "LocationChanged", otherGroup.timeOf("LocationChanged"))
+    if (otherMovedLater && otherParentUuid == uuidHexOrNull(localParent)) {
+        setTimesLeaf(localGroup, "LocationChanged", timeOf(otherGroup, "LocationChanged"))
     }
     // Nothing moves when both sides agree on the parent or when the local move is as recent or
     // newer.
-    if (otherParentUuid == localParent.uuidHexOrNull() || !otherMovedLater) return
+    if (otherParentUuid == uuidHexOrNull(localParent) || !otherMovedLater) return
 
-    val target = (if (otherParentUuid == localRoot.uuidHexOrNull()) {
+    val target = (if (otherParentUuid == uuidHexOrNull(localRoot)) {
         localRoot
     } else {
-        localRoot.findGroupNode(otherParentUuid)
+        findGroupNode(localRoot, otherParentUuid)
     }) ?: return
     if (target === localGroup) return // never move a group into itself
-    val sharedTime = otherGroup.timeOf("LocationChanged")
+    val sharedTime = timeOf(otherGroup, "LocationChanged")
 
     // Moving the group under one of its own descendants would close a cycle.
-    val closesCycle = localGroup.findGroupNode(target.uuidHexOrNull() ?: "") != null
+    val closesCycle = findGroupNode(localGroup, uuidHexOrNull(target) ?: "") != null
     // When breakCycle reports that the move must wait, the group stays where it is.
     if (closesCycle &&
         !breakCycle(localRoot, otherRoot, localGroup, localParent, target, sharedTime)
@@ -390,19 +390,19 @@ private fun breakCycle(
         ?: return true // target no longer under group: no cycle left to break
     // A link is stale when the other file placed it later; ties keep the link.
     val stale = links.filter { link ->
-        otherRoot.findGroupNode(link.uuidHexOrNull()!!)?.let {
-            it.timeOf("LocationChanged") > link.timeOf("LocationChanged")
+        findGroupNode(otherRoot, uuidHexOrNull(link)!!)?.let {
+            timeOf(it, "LocationChanged") > timeOf(link, "LocationChanged")
         } ?: false
     }
     // Example: links T (local 50, other 80) and M (local 30, other 20) make only T stale, so T is
     // detached. With no stale link and oldest time 30, a move time of 40 detaches it, while 30 or
     // less makes the move wait.
-    val oldest = (stale.ifEmpty { links }).minBy { it.timeOf("LocationChanged") }
-    if (stale.isEmpty() && oldest.timeOf("LocationChanged") >= moveTime) {
+    val oldest = (stale.ifEmpty { links }).minBy { timeOf(it, "LocationChanged") }
+    if (stale.isEmpty() && timeOf(oldest, "LocationChanged") >= moveTime) {
         return false
     }
     // The `!!` holds because oldest lies on the path inside group's subtree.
-    val oldestParent = findGroupParentNode(group, oldest.uuidHexOrNull()!!)!!
+    val oldestParent = findGroupParentNode(group, uuidHexOrNull(oldest)!!)!!
     oldestParent.children.remove(oldest)
     // Passing group as avoid keeps the detached link out of the subtree that is about to move,
     // which would close the cycle again.
@@ -412,7 +412,7 @@ private fun breakCycle(
         groupParent.children.add(oldest)
         // The time lies below CreationTime, so any other-file LocationChanged at or after creation
         // compares as newer later on.
-        setTimesLeaf(oldest, "LocationChanged", oldest.timeOf("CreationTime") - 1)
+        setTimesLeaf(oldest, "LocationChanged", timeOf(oldest, "CreationTime") - 1)
     }
     return true
 }
@@ -425,7 +425,7 @@ private fun linksBetween(group: XmlNode, target: XmlNode): List<XmlNode>? {
     var at: XmlNode = target
     while (at !== group) {
         links.add(at)
-        at = group.findGroupParentNode(at.uuidHexOrNull() ?: return null) ?: return null
+        at = findGroupParentNode(group, uuidHexOrNull(at) ?: return null) ?: return null
     }
     return links
 }
@@ -435,14 +435,14 @@ private fun linksBetween(group: XmlNode, target: XmlNode): List<XmlNode>? {
  * LocationChanged is newer; keeps it where it was when no home can be found.
  */
 private fun adoptNewerPlace(localRoot: XmlNode, otherRoot: XmlNode, link: XmlNode) {
-    val uuid = link.uuidHexOrNull() ?: return
-    val otherCopy = otherRoot.findGroupNode(uuid) ?: return
-    if (otherCopy.timeOf("LocationChanged") <= link.timeOf("LocationChanged")) return
-    val parent = localRoot.findGroupParentNode(uuid) ?: return
-    val otherParent = otherRoot.findGroupParentNode(uuid) ?: return
+    val uuid = uuidHexOrNull(link) ?: return
+    val otherCopy = findGroupNode(otherRoot, uuid) ?: return
+    if (timeOf(otherCopy, "LocationChanged") <= timeOf(link, "LocationChanged")) return
+    val parent = findGroupParentNode(localRoot, uuid) ?: return
+    val otherParent = findGroupParentNode(otherRoot, uuid) ?: return
     // pairedUuid maps the other root, so a group sitting under either root counts as the same
     // place.
-    if (pairedUuid(otherParent.uuidHexOrNull(), otherRoot, localRoot) == parent.uuidHexOrNull()) return // same place: not a move
+    if (pairedUuid(uuidHexOrNull(otherParent), otherRoot, localRoot) == uuidHexOrNull(parent)) return // same place: not a move
     parent.children.remove(link)
     // With no valid home, the link is reattached under its old parent at the end of its children
     // and keeps its old time.
@@ -462,21 +462,21 @@ private fun placeAsOther(
     node: XmlNode,
     avoid: XmlNode?,
 ): Boolean {
-    val uuid = node.uuidHexOrNull() ?: return false
-    val otherCopy = otherRoot.findGroupNode(uuid) ?: return false
-    val otherParent = otherRoot.findGroupParentNode(uuid) ?: return false
-    val homeUuid = pairedUuid(otherParent.uuidHexOrNull(), otherRoot, localRoot) ?: return false
-    val home = if (homeUuid == localRoot.uuidHexOrNull()) {
+    val uuid = uuidHexOrNull(node) ?: return false
+    val otherCopy = findGroupNode(otherRoot, uuid) ?: return false
+    val otherParent = findGroupParentNode(otherRoot, uuid) ?: return false
+    val homeUuid = pairedUuid(uuidHexOrNull(otherParent), otherRoot, localRoot) ?: return false
+    val home = if (homeUuid == uuidHexOrNull(localRoot)) {
         localRoot
     } else {
-        localRoot.findGroupNode(homeUuid) ?: return false
+        findGroupNode(localRoot, homeUuid) ?: return false
     }
     // Placing a node inside itself, or inside avoid, would create a cycle.
-    if (node.findGroupNode(homeUuid) != null || avoid?.findGroupNode(homeUuid) != null) {
+    if (findGroupNode(node, homeUuid) != null || avoid?.let { findGroupNode(it, homeUuid) } != null) {
         return false // the home must not be inside the node being placed nor inside avoid
     }
     home.children.add(node)
-    setTimesLeaf(node, "LocationChanged", otherCopy.timeOf("LocationChanged"))
+    setTimesLeaf(node, "LocationChanged", timeOf(otherCopy, "LocationChanged"))
     return true
 }
 

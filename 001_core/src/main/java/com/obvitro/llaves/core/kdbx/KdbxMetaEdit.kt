@@ -25,7 +25,7 @@ object KdbxMetaEdit {
         val source = database.source?.document?.child("Meta") ?: return database.copy(name = name)
         // Edits go to the document returned by deepCopy, not to database.source itself, so
         // `<Meta>` is looked up again on the copy.
-        val working = database.copy(source = database.source!!.let { deepCopy(it) })
+        val working = database.copy(source = database.source!!.let { it.deepCopy() })
         val meta = working.source!!.document.child("Meta")!!
         setStamped(meta, "DatabaseName", "DatabaseNameChanged", name)
         // An empty name is stored in the XML as an empty `<DatabaseName>` but as null in the
@@ -38,7 +38,7 @@ object KdbxMetaEdit {
         description: String,
     ): KdbxDatabase {
         val source = database.source?.document?.child("Meta") ?: return database
-        val working = database.copy(source = database.source!!.let { deepCopy(it) })
+        val working = database.copy(source = database.source!!.let { it.deepCopy() })
         val meta = working.source!!.document.child("Meta")!!
         setStamped(meta, "DatabaseDescription", "DatabaseDescriptionChanged", description)
         return working.copy()
@@ -50,7 +50,7 @@ object KdbxMetaEdit {
      */
     fun stampMasterKeyChanged(database: KdbxDatabase): KdbxDatabase {
         val source = database.source?.document?.child("Meta") ?: return database
-        val working = database.copy(source = database.source!!.let { deepCopy(it) })
+        val working = database.copy(source = database.source!!.let { it.deepCopy() })
         val meta = working.source!!.document.child("Meta")!!
         // A missing `<MasterKeyChanged>` is appended with empty text, which decodes as no previous
         // stamp.

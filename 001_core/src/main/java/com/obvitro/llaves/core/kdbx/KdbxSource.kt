@@ -6,7 +6,7 @@ package com.obvitro.llaves.core.kdbx
  */
 class KdbxSource(
     internal val document: XmlNode,
-    internal val protectedPlaintext: Map<XmlNode, String>,
-    internal val binaries: List<ByteArray>,
+    internal val protectedPlaintext: MutableMap<XmlNode, String>,
+    internal val binaries: MutableList<ByteArray>,
     internal val publicCustomData: ByteArray? = null,
 )

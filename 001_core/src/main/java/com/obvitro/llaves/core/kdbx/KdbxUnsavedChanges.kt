@@ -83,7 +83,7 @@ private fun filteredDraft(draft: KdbxDatabase, keep: (String) -> Boolean): KdbxD
     filteredDraftGroup(keep, source, overrides, group, true)
         ?.let { out.children.add(it) }
     body.child("DeletedObjects")?.let { deleted ->
-        val kept = deleted.childrenNamed("DeletedObject").filter { d -> d.uuidHexOrNull()?.let(keep) == true }
+        val kept = deleted.childrenNamed("DeletedObject").filter { d -> uuidHexOrNull(d)?.let(keep) == true }
         if (kept.isNotEmpty()) {
             out.children.add(
                 element(
@@ -116,14 +116,14 @@ private fun filteredDraftGroup(
     // under them survives. Field children are skipped here and handled below.
     val kept = from.children.mapNotNull { child ->
         when (child.name) {
-            "Entry" -> child.takeIf { child.uuidHexOrNull()?.let(keep) == true }
+            "Entry" -> child.takeIf { uuidHexOrNull(child)?.let(keep) == true }
                 ?.let { filteredDraftCopy(source, overrides, it) }
 
             "Group" -> filteredDraftGroup(keep, source, overrides, child, false)
             else -> null
         }
     }
-    val own = from.uuidHexOrNull()
+    val own = uuidHexOrNull(from)
     // A group without a readable UUID is never kept for itself.
     val here = own?.let(keep) ?: false
     // The root group is always returned, even with nothing kept, so the output Root always holds a

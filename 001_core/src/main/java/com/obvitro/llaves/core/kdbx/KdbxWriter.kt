@@ -217,13 +217,13 @@ object KdbxWriter {
      * Each cipher maps to a fixed 16-byte identifier for the header. The when is exhaustive, so a
      * new KdbxCipher value needs a branch here and in encrypt before the code compiles.
      */
-    private fun cipherId(cipher: KdbxCipher): ByteArray = hexToBytes(
+    private fun cipherId(cipher: KdbxCipher): ByteArray = run {
         when (cipher) {
             KdbxCipher.AES256_CBC -> "31c1f2e6bf714350be5805216afc5aff"
             KdbxCipher.CHACHA20 -> "d6038a2b8b6f4cb5a524339a31dbb59a"
             KdbxCipher.TWOFISH -> "ad68f29f576f4bb9a36ad47af965346c"
-        },
-    )
+        }
+    }.hexToBytes()
 
     /**
      * Both field writers emit the id as one byte, then the data length, then the data. A

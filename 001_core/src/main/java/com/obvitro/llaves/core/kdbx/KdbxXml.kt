@@ -124,14 +124,14 @@ internal object KdbxXml {
     private fun buildGroup(node: XmlNode, decrypted: Map<XmlNode, String>): Group = Group(
         uuid = uuidHex(node.child("UUID")?.text),
         name = node.child("Name")?.text.orEmpty(),
-        icon = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 48,
+        iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 48,
         notes = node.child("Notes")?.text.orEmpty(),
         defaultAutoTypeSequence = node.child("DefaultAutoTypeSequence")?.text.orEmpty(),
         enableAutoType = triState(node, "EnableAutoType"),
         enableSearching = triState(node, "EnableSearching"),
         customIconUuid = node.child("CustomIconUUID")?.text?.takeIf { it.isNotBlank() }
             ?.let { decodeBase64OrNull(it) }?.let { it.toHex() },
-        children = node.childrenNamed("Group").map { buildGroup(it, decrypted) },
+        groups = node.childrenNamed("Group").map { buildGroup(it, decrypted) },
         entries = node.childrenNamed("Entry").map { buildEntry(it, decrypted) },
     )
 
@@ -189,17 +189,17 @@ internal object KdbxXml {
         // false unless it is "true". Times that are missing or fail decodeKdbxTime become null.
         return Entry(
             uuid = uuidHex(node.child("UUID")?.text),
-            icon = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 0,
+            iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 0,
             fields = fields,
-            createdAt = kdbxTimeToUnix(times?.child("CreationTime")?.text),
-            modifiedAt = kdbxTimeToUnix(times?.child("LastModificationTime")?.text),
-            accessedAt = kdbxTimeToUnix(times?.child("LastAccessTime")?.text),
-            locationChangedAt = kdbxTimeToUnix(times?.child("LocationChanged")?.text),
+            createdUnix = kdbxTimeToUnix(times?.child("CreationTime")?.text),
+            modifiedUnix = kdbxTimeToUnix(times?.child("LastModificationTime")?.text),
+            accessedUnix = kdbxTimeToUnix(times?.child("LastAccessTime")?.text),
+            locationChangedUnix = kdbxTimeToUnix(times?.child("LocationChanged")?.text),
             usageCount = times?.child("UsageCount")?.text?.trim()?.toLongOrNull() ?: 0L,
             tags = node.child("Tags")?.text.orEmpty(),
             qualityCheck = node.child("QualityCheck")?.text?.trim()?.let { !it.equals("false", ignoreCase = true) } ?: true,
             expires = times?.child("Expires")?.text?.trim()?.equals("true", ignoreCase = true) ?: false,
-            expiresAt = kdbxTimeToUnix(times?.child("ExpiryTime")?.text),
+            expiryUnix = kdbxTimeToUnix(times?.child("ExpiryTime")?.text),
             customIconUuid = node.child("CustomIconUUID")?.text?.takeIf { it.isNotBlank() }
                 ?.let { decodeBase64OrNull(it) }?.let { it.toHex() },
             foregroundColor = node.child("ForegroundColor")?.text.orEmpty(),
@@ -229,7 +229,7 @@ internal object KdbxXml {
     /**
      * Shared by decryption and field building, so both agree on which Values count as protected.
      */
-    private fun isProtected(valueNode: XmlNode): Boolean = valueNode.isProtectedValue()
+    private fun isProtected(valueNode: XmlNode): Boolean = isProtectedValue(valueNode)
 
     /** Tolerant base64 decode: strips line breaks, tabs and spaces before decoding; empty input yields no bytes. */
     private fun decodeBase64(text: String): ByteArray {

@@ -35,7 +35,7 @@ private fun StringBuilder.appendIndented(
     val pad = indent.repeat(depth)
     append(pad).append('<').append(node.name)
     for ((key, value) in node.attributes) {
-        append(' ').append(key).append("=\"").append(value.xmlEscape()).append('"')
+        append(' ').append(key).append("=\"").append(xmlEscape(value)).append('"')
     }
     // A protected Value is never self-closed, so one with no entry in the map still prints as an
     // empty open and close pair.
@@ -47,7 +47,7 @@ private fun StringBuilder.appendIndented(
     }
     append('>')
     if (node.children.isEmpty()) {
-        append(text.xmlEscape()).append("</").append(node.name).append(">\n")
+        append(xmlEscape(text)).append("</").append(node.name).append(">\n")
         return
     }
     append('\n')

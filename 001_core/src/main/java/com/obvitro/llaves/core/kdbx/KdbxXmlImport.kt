@@ -25,6 +25,8 @@ fun Kdbx.importXml(xmlBytes: ByteArray, format: KdbxFormat = KdbxFormat.DEFAULT)
         if (document.name != "KeePassFile") {
             throw KdbxParseException(KdbxError.Malformed("not a KeePass XML file"))
         }
+        // Exports carry ISO-8601 times, as KDBX 3.1 does; convert them before the model is built.
+        Kdbx3Times.upgrade(document)
         val binaries = ArrayList<ByteArray>()
         KdbxXml.foldMetaBinaries(document, binaries)
         val cleartext = HashMap<XmlNode, String>()
@@ -53,7 +55,7 @@ private fun takeCleartextValues(node: XmlNode, out: MutableMap<XmlNode, String>)
         // letter case, turns it into Protected.
         val fromCredential = node.attributes.remove("ProtectInMemory")?.equals("true", ignoreCase = true) == true
         if (fromCredential) node.attributes["Protected"] = "True"
-        if (node.isProtectedValue()) {
+        if (isProtectedValue(node)) {
             out[node] = node.text
             node.text = ""
         }

@@ -32,7 +32,7 @@ internal object KdfCodec {
     // KDF UUIDs as lowercase hex. Argon2d = EF63…, Argon2id = 9E29…,
     // AES-KDF = C9D9….
     private const val ARGON2D_UUID = "ef636ddf8c29444b91f7a9a403e30a0c"
-    private const val ARGON2ID_UUID = "9e298b1956db4773b23dfe5f00da1dc5"
+    private const val ARGON2ID_UUID = "9e298b1956db4773b23dfc3ec6f0a1e6"
     private const val AESKDF_UUID = "c9d9f39a628a4460bf740d08c18a4fea"
 
     // Variant-dictionary value-type tags.
@@ -159,17 +159,17 @@ internal object KdfCodec {
         when (kdf) {
             is KdfParameters.Argon2 -> {
                 entry(w, TYPE_BYTES, "\$UUID", uuidBytes(kdf.variant))
-                entry(w, TYPE_UINT64, "I", kdf.iterations.toLong().littleEndian64())
+                entry(w, TYPE_UINT64, "I", littleEndian64(kdf.iterations.toLong()))
                 // Memory is stored in bytes, so 65536 KiB is written as 67108864, which read
                 // divides back to 65536.
-                entry(w, TYPE_UINT64, "M", (kdf.memoryKiB.toLong() * 1024).littleEndian64())
-                entry(w, TYPE_UINT32, "P", kdf.parallelism.littleEndian32())
-                entry(w, TYPE_UINT32, "V", kdf.version.littleEndian32())
+                entry(w, TYPE_UINT64, "M", littleEndian64(kdf.memoryKiB.toLong() * 1024))
+                entry(w, TYPE_UINT32, "P", littleEndian32(kdf.parallelism))
+                entry(w, TYPE_UINT32, "V", littleEndian32(kdf.version))
                 entry(w, TYPE_BYTES, "S", salt)
             }
             is KdfParameters.AesKdf -> {
                 entry(w, TYPE_BYTES, "\$UUID", AESKDF_UUID.hexToBytes())
-                entry(w, TYPE_UINT64, "R", kdf.rounds.littleEndian64())
+                entry(w, TYPE_UINT64, "R", littleEndian64(kdf.rounds))
                 entry(w, TYPE_BYTES, "S", salt)
             }
         }

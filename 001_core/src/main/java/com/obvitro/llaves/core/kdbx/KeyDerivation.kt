@@ -35,7 +35,7 @@ internal class KeyDerivation(masterSeed: ByteArray, transformedKey: ByteArray) {
 
     /** HMAC key for payload block [index]: SHA-512(uint64LE(index) || hmacBaseKey). */
     fun blockHmacKey(index: Long): ByteArray {
-        val input = index.littleEndian64() + hmacBaseKey
+        val input = littleEndian64(index) + hmacBaseKey
         try {
             return sha512(input)
         } finally {

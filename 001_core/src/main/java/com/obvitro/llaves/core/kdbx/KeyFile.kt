@@ -44,7 +44,7 @@ internal fun readKeyFile(bytes: ByteArray): KeyFileResult {
     asHex64(bytes)?.let { return KeyFileResult.Key(it) }
 
     // Fallback for any other size or content, including an empty file, whose bytes are hashed.
-    return KeyFileResult.Key(bytes.sha256())
+    return KeyFileResult.Key(sha256(bytes))
 }
 
 @OptIn(ExperimentalEncodingApi::class)
@@ -65,19 +65,12 @@ private fun xmlKeyFileKey(bytes: ByteArray): XmlKey {
     if (hash != null) {
         // The checksum is the first 4 bytes of SHA-256 of the decoded key, so the Hash attribute
         // holds 8 hex digits.
-        val expected = key.sha256().copyOfRange(0, 4)
+        val expected = sha256(key).copyOfRange(0, 4)
         val actual = runCatching { hash.hexToBytes() }.getOrNull()
         // A Hash attribute that is not valid hex also counts as a mismatch.
         if (actual == null || !constantTimeEquals(expected, actual)) return XmlKey.BadChecksum
     }
     return XmlKey.Parsed(key)
-}
-
-/** Outcome of reading a file as an XML key file. */
-private sealed interface XmlKey {
-    class Parsed(val key: ByteArray) : XmlKey
-    object BadChecksum : XmlKey
-    object NotXml : XmlKey
 }
 
 private fun asHex64(bytes: ByteArray): ByteArray? {

@@ -3,4 +3,4 @@
  */
 package com.obvitro.llaves.core.kdbx
 
-private class MergeCounts(var added: Int = 0, var updated: Int = 0)
+internal class MergeCounts(var added: Int = 0, var updated: Int = 0)

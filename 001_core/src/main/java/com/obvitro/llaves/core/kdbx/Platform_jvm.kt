@@ -3,4 +3,4 @@
  */
 package com.obvitro.llaves.core.kdbx
 
-actual fun epochSeconds(): Long = System.currentTimeMillis() / 1000
+fun epochSeconds(): Long = System.currentTimeMillis() / 1000

@@ -27,7 +27,7 @@ fun findRecycleBinNode(source: KdbxSource, root: XmlNode): XmlNode? {
     if (trimmed.isEmpty()) return null
     val bytes = decodeBase64OrNull(trimmed) ?: return null
     if (bytes.all { it == 0.toByte() }) return null
-    return findGroupNode(root, toHex(bytes))
+    return findGroupNode(root, bytes.toHex())
 }
 
 /** The recycle-bin group node, creating and registering one under the root if the database has none. */

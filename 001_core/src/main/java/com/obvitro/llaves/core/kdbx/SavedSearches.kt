@@ -18,7 +18,7 @@ object SavedSearches {
 
     /** The name → query pairs in stored order; empty when the data is absent or cannot be decoded. */
     fun of(database: KdbxDatabase): Map<String, String> =
-        metaCustomData(database)[CUSTOM_DATA_KEY]?.let { raw -> JsonStringMap.decode(raw) }.orEmpty()
+        database.metaCustomData()[CUSTOM_DATA_KEY]?.let { raw -> JsonStringMap.decode(raw) }.orEmpty()
 
     /** Stores [query] under [name] (replacing a same-named search); no-op keeping reference identity when nothing changes, and for a blank name. */
     fun add(database: KdbxDatabase, name: String, query: String): KdbxDatabase {

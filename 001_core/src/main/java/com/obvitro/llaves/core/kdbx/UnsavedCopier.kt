@@ -16,7 +16,7 @@ package com.obvitro.llaves.core.kdbx
 internal class UnsavedCopier(
     private val was: KdbxSource,
     private val now: KdbxSource,
-    private val plaintext: Map<XmlNode, String>,
+    private val plaintext: MutableMap<XmlNode, String>,
     wasRoot: XmlNode,
 ) {
     /**

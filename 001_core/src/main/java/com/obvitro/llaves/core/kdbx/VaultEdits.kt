@@ -155,7 +155,7 @@ public object VaultEdits {
                 add(element("Data", Base64.encode(pngData)))
             }.toMutableList(),
         )
-        return rebuild(database, source) to toHex(iconUuid)
+        return rebuild(database, source) to iconUuid.toHex()
     }
 
     /**

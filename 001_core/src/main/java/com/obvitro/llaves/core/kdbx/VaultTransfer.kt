@@ -67,7 +67,7 @@ object VaultTransfer {
             return VaultTransferResult(into, emptyList())
         }
         // Inline references of every entry in the subtree, then deep-clone the group.
-        val inGroup = findGroup(from.root, groupUuid)?.allEntries()?.map { it.uuid }.orEmpty().toSet()
+        val inGroup = from.root.findGroup(groupUuid)?.allEntries()?.map { it.uuid }.orEmpty().toSet()
         val fromSource = withReferencesInlined(from, inGroup).source
             ?: return VaultTransferResult(into, emptyList())
         val group = rootGroupNode(fromSource)
@@ -78,13 +78,13 @@ object VaultTransfer {
 
     /** False for unknown groups, the root group, and groups that are or contain the recycle bin. */
     fun canTransferGroup(database: KdbxDatabase, groupUuid: String): Boolean {
-        val group = findGroup(database.root, groupUuid) ?: return false
+        val group = database.root.findGroup(groupUuid) ?: return false
         if (group.uuid == database.root.uuid) return false
         // With no recycle bin set, any known group other than the root may be copied.
-        val bin = recycleBinUuid(database) ?: return true
+        val bin = database.recycleBinUuid() ?: return true
         // findGroup searches the group's own subtree, so a group that is the bin or holds it
         // somewhere below is refused.
-        return findGroup(group, bin) == null
+        return group.findGroup(bin) == null
     }
 
     // --- core copy ------------------------------------------------------------
@@ -99,7 +99,7 @@ object VaultTransfer {
                 entry.fields.any { FieldReferences.containsReference(it.value) }
             ) {
                 prepared = KdbxEdit.updateEntry(
-                    prepared, entry.uuid, EntryDraft.of(withResolvedReferences(entry, from.root)), false,
+                    prepared, entry.uuid, EntryDraft.of(entry.withResolvedReferences(from.root)), false,
                 )
             }
         }
@@ -118,7 +118,7 @@ object VaultTransfer {
 
         // All changes go into working, and only working is attached to the result, so an early
         // return below leaves into as it was.
-        val working = deepCopy(intoSource)
+        val working = intoSource.deepCopy()
         val moving = rootGroupNode(working)?.let { findGroupNode(it, targetGroupUuid) }
             ?: return VaultTransferResult(into, emptyList())
 
@@ -182,7 +182,7 @@ object VaultTransfer {
         val now = nowKdbxTime()
         node.child("Times")?.let { times ->
             for (name in listOf("CreationTime", "LastModificationTime", "LastAccessTime", "LocationChanged")) {
-                times.child(name)?.setText(now)
+                times.child(name)?.text = now
             }
         }
         // Only groups recurse, into their direct Group and Entry children. Entries are not
@@ -197,7 +197,7 @@ object VaultTransfer {
         if (node.name == "CustomIconUUID") {
             // The base64 uuid is kept as hex so it can be compared with the uuidHexOrNull values
             // of the icon pools.
-            decodeBase64OrNull(node.text)?.let { toHex(it)?.let(into::add) }
+            decodeBase64OrNull(node.text)?.let { it.toHex().let(into::add) }
         }
         // The walk reaches every descendant, so icons used deep inside a copied group are found.
         node.children.forEach { collectCustomIcons(it, into) }

@@ -7,8 +7,8 @@ package com.obvitro.llaves.core.kdbx
 /** XML element: name, attributes, text content and child elements. */
 class XmlNode(
     val name: String,
-    val attributes: Map<String, String>,
-    val children: List<XmlNode>,
+    val attributes: MutableMap<String, String>,
+    val children: MutableList<XmlNode>,
     var text: String,
 ) {
     fun child(name: String): XmlNode? = children.firstOrNull { it.name == name }

@@ -14,14 +14,14 @@ import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import org.w3c.dom.Node
 
-actual fun gunzip(data: ByteArray): ByteArray =
+fun gunzip(data: ByteArray): ByteArray =
     GZIPInputStream(ByteArrayInputStream(data)).use { it.readBytes() }
 
 /**
  * Closing the GZIP stream at the end of use writes the gzip trailer before the buffer is read, so
  * the returned bytes form a complete stream.
  */
-actual fun gzip(data: ByteArray): ByteArray {
+fun gzip(data: ByteArray): ByteArray {
     val out = ByteArrayOutputStream()
     GZIPOutputStream(out).use { it.write(data) }
     return out.toByteArray()
@@ -35,7 +35,7 @@ const val MAX_XML_DEPTH = 256
  * When the parser does not support disallowing DOCTYPE declarations, a document containing a
  * DOCTYPE is rejected before parsing.
  */
-actual fun parseXml(bytes: ByteArray): XmlNode {
+fun parseXml(bytes: ByteArray): XmlNode {
     val factory = DocumentBuilderFactory.newInstance()
     factory.isNamespaceAware = false
     factory.isExpandEntityReferences = false

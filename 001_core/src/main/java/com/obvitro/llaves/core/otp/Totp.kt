@@ -164,7 +164,7 @@ object Totp {
             if (eq <= 0) continue
             val key = pair.substring(0, eq).lowercase()
             // One malformed escape rejects the whole URI.
-            val value = percentDecodeOrNull(pair.substring(eq + 1)) ?: return null
+            val value = pair.substring(eq + 1).percentDecodeOrNull() ?: return null
             params[key] = value
         }
         // Steam Guard (encoder=steam) is not standard TOTP; skip rather than render a wrong code.

@@ -34,7 +34,7 @@ object PasswordHealthReport {
      * alphabetically by title.
      */
     fun all(database: KdbxDatabase, nowUnix: Long): List<HealthItem> {
-        val recycle = recycleBinUuid(database)
+        val recycle = database.recycleBinUuid()
         val live = mutableListOf<Triple<Entry, Group, List<String>>>()
         // Starts at the root with an empty path, so every path begins with the root group's own
         // name.
