@@ -9,6 +9,7 @@
 package com.obvitro.llaves.core.generator.zxcvbn
 
 import kotlin.collections.ArrayDeque
+import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.min
 
@@ -97,11 +98,11 @@ object Zxcvbn {
         // Walk the predecessor chain back from the end, converting nats to bits.
         val matches = ArrayDeque<Match>()
         // Each stored match's begin is its predecessor node, and minMatchList[0] stays null, which
-        // ends the walk. The copies carry bits, so the nat-valued matches in paths stay as they
-        // are.
+        // ends the walk. The copies carry bits and a positive length, so the matches in paths stay
+        // as they are.
         var m: Match? = minMatchList[maxPathsSize]
         while (m != null) {
-            matches.addFirst(Match(m.begin, m.length, m.entropy / LN2, m.type).also {
+            matches.addFirst(Match(m.begin, abs(m.length), m.entropy / LN2, m.type).also {
                 it.multiEntropy = m!!.multiEntropy / LN2
             })
             m = minMatchList[m.begin]

@@ -29,7 +29,7 @@ fun dictionaryMatch(dict: ZxcvbnDictionary, result: MutableList<Match>, pw: IntA
 }
 
 /** The characters of [text] as a NUL-terminated array. */
-private fun cBytes(text: String): IntArray =
+internal fun cBytes(text: String): IntArray =
     IntArray(text.length + 1) { if (it < text.length) text[it].code else 0 }
 
 /**
@@ -101,4 +101,150 @@ internal fun dictionaryEntropy(length: Int, extra: DictMatchInfo, pw: IntArray, 
         e += d
     }
     return e + ln(extra.rank.toDouble())
+}
+
+/** The word a [DictMatcher] walk found last, as [dictionaryEntropy] prices it. */
+class DictMatchInfo {
+    var rank = 0
+    var caps = 0
+    var lower = 0
+    var numLeet = 0
+    val leeted = IntArray(L33T_CHR.size)
+    val unLeet = IntArray(L33T_CHR.size)
+}
+
+/**
+ * Where a dictionary walk stands: the tree node and word ordinal to go on from, the bytes and
+ * case counts already read, the leet tallies and choices so far, and, for a walk that a leet
+ * character branched off, [first], the letter it stands for.
+ */
+class DictWork(
+    var startLoc: Int = 0,
+    var ordinal: Int = 1,
+    var pwdLength: Int = 0,
+    val wBeg: Int,
+    var caps: Int = 0,
+    var lower: Int = 0,
+    var numPossChrs: Int = 0,
+    val leeted: IntArray = IntArray(L33T_CHR.size),
+    val unLeet: IntArray = IntArray(L33T_CHR.size),
+    val leetCnv: IntArray = IntArray(L33T_CNV.size / LEET_NORM_MAP_SIZE + 1),
+    var first: Int = 0,
+    val possChars: IntArray = IntArray(POSSIBLE_CHARS_SIZE),
+) {
+    /** A copy with its own arrays, for a branch of the walk. */
+    fun copy(): DictWork = DictWork(
+        startLoc, ordinal, pwdLength, wBeg, caps, lower, numPossChrs, leeted.copyOf(), unLeet.copyOf(),
+        leetCnv.copyOf(), first, possChars.copyOf(),
+    )
+}
+
+/**
+ * Walks [dict]'s letter tree along [pw] from the word start [start] and adds every word it
+ * reaches to [result]. A leet character forks the walk once for each letter it may stand for
+ * that the tree allows next.
+ */
+class DictMatcher(
+    private val dict: ZxcvbnDictionary,
+    private val pw: IntArray,
+    private val start: Int,
+    private val result: MutableList<Match>,
+    private val info: DictMatchInfo,
+) {
+    /** Walks on from [offset] bytes past [start], over at most [maxLen] bytes, from [work]. */
+    fun walk(offset: Int, maxLen: Int, work: DictWork) {
+        var ord = work.ordinal
+        var caps = work.caps
+        var lower = work.lower
+        var nodeLoc = work.startLoc
+        val possChars = work.possChars
+        var numPossChrs = work.numPossChrs
+        var nodeData = dict.nodes[nodeLoc]
+        var len = 0
+        while (pw.at(start + offset + len) != 0 && len < maxLen) {
+            var c: Int
+            if (len == 0 && work.first != 0) {
+                c = work.first
+            } else {
+                c = pw[start + offset + len]
+                val map = (nodeData and ((1 shl ZxcvbnDictionary.BITS_CHILD_PATT_INDEX) - 1)) * dict.childMapEntrySize
+                numPossChrs = listPossibleChars(possChars, map)
+                if (isUpper(c)) {
+                    c = toLower(c)
+                    caps++
+                } else if (isLower(c)) {
+                    lower++
+                }
+                val q = charBinSearch(c, L33T_CNV, 0, L33T_CNV.size / LEET_NORM_MAP_SIZE, LEET_NORM_MAP_SIZE)
+                if (q >= 0) {
+                    val i = q / LEET_NORM_MAP_SIZE
+                    // A leet character already read as a letter in this word stands for it again.
+                    val options = if (work.leetCnv[i] != 0) intArrayOf(c, work.leetCnv[i])
+                    else L33T_CNV.copyOfRange(q, q + LEET_NORM_MAP_SIZE)
+                    for (j in options.indices) {
+                        if (options[j] <= ' '.code) break
+                        val r = charBinSearch(options[j], possChars, 0, numPossChrs, 1)
+                        if (r < 0) continue
+                        // Option 0 is the character itself; the others are substitutions.
+                        val w = work.copy()
+                        w.startLoc = nodeLoc
+                        w.ordinal = ord
+                        w.pwdLength += len
+                        w.caps = caps
+                        w.lower = lower
+                        w.first = possChars[r]
+                        w.numPossChrs = numPossChrs
+                        if (j != 0) {
+                            w.leetCnv[i] = possChars[r]
+                            addLeetChr(possChars[r], -1, w.leeted, w.unLeet)
+                        }
+                        walk(offset + len, maxLen - len, w)
+                    }
+                    return
+                }
+            }
+            val x = charBinSearch(c, possChars, 0, numPossChrs, 1)
+            if (x < 0) return
+            addLeetChr(c, 0, work.leeted, work.unLeet)
+            // Every word below the children ahead of the one taken comes earlier in rank order.
+            val y = (nodeData ushr ZxcvbnDictionary.BITS_CHILD_PATT_INDEX) and ((1 shl ZxcvbnDictionary.BITS_CHILD_MAP_INDEX) - 1)
+            nodeLoc = dict.childLocs[x + y]
+            for (k in 0 until x) {
+                val cLoc = dict.childLocs[k + y]
+                ord += dict.endCountSmall[cLoc]
+                if (cLoc < dict.endCountLarge.size) ord += dict.endCountLarge[cLoc] * 256
+            }
+            nodeData = dict.nodes[nodeLoc]
+            if (dict.wordEndBits[nodeLoc shr 3] and (1 shl (nodeLoc and 7)) != 0) {
+                var rank = dict.ranks[ord]
+                // A rank with the top bit set is stored in steps of four above 32768.
+                if (rank and (1 shl 15) != 0) rank = (rank and ((1 shl 15) - 1)) * 4 + (1 shl 15)
+                info.caps = caps
+                info.rank = rank
+                info.lower = lower
+                info.numLeet = work.leeted.sum()
+                work.unLeet.copyInto(info.unLeet)
+                work.leeted.copyInto(info.leeted)
+                val length = work.pwdLength + len + 1
+                val type = if (info.numLeet != 0) 3 else 2
+                val m = Match(work.wBeg, length, dictionaryEntropy(length, info, pw, start), type)
+                // A branch passes on only the bytes left after its fork as maxLen.
+                addMatchRepeats(result, m, pw, start, maxLen)
+                addResult(result, m, maxLen)
+                ord++
+            }
+            len++
+        }
+    }
+
+    /** Lists, sorted, the characters that lead on from the node whose child map starts at [map]. */
+    private fun listPossibleChars(list: IntArray, map: Int): Int {
+        var n = 0
+        for (i in 0 until dict.childMapEntrySize) {
+            val bits = dict.childMap[map + i]
+            for (j in 0 until 8) if (bits and (1 shl j) != 0) list[n++] = dict.charSet[i * 8 + j]
+        }
+        list[n] = 0
+        return n
+    }
 }
