@@ -7,7 +7,7 @@ package com.obvitro.llaves.core.kdbx
 @TestClockApi
 object KdbxTestClock {
     /** Replaces the "now" source, e.g. `KdbxTestClock.pin { 1_700_000_000L }`. */
-    fun pin(nowSeconds: () -> Long) = run { KdbxClock.nowSeconds = nowSeconds }
+    fun pin(nowSeconds: () -> Long) { KdbxClock.nowSeconds = nowSeconds }
 
     /** Resets [KdbxClock] to its default "now" source. */
     fun reset() = KdbxClock.reset()
