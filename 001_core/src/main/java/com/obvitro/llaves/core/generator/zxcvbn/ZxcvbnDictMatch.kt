@@ -3,10 +3,13 @@
  * dictionaryMatch runs a DictMatcher walk for each start offset, each with a fresh DictMatchInfo.
  * addLeetChr tallies, for each letter of L33T_CHR, how often it appeared substituted and how often
  * unchanged. dictionaryEntropy turns those tallies, the capital and lower-case counts and the
- * word's rank into nats.
+ * word's rank into nats. A DictMatcher walk follows the dictionary's letter tree byte by byte and
+ * forks at each leet character, one branch per letter it may stand for.
  */
 package com.obvitro.llaves.core.generator.zxcvbn
 
+import com.obvitro.llaves.core.generator.zxcvbn.ZxcvbnDictionary.Companion.BITS_CHILD_MAP_INDEX
+import com.obvitro.llaves.core.generator.zxcvbn.ZxcvbnDictionary.Companion.BITS_CHILD_PATT_INDEX
 import kotlin.math.ln
 import kotlin.math.min
 
@@ -167,7 +170,7 @@ class DictMatcher(
                 c = work.first
             } else {
                 c = pw[start + offset + len]
-                val map = (nodeData and ((1 shl ZxcvbnDictionary.BITS_CHILD_PATT_INDEX) - 1)) * dict.childMapEntrySize
+                val map = (nodeData and ((1 shl BITS_CHILD_PATT_INDEX) - 1)) * dict.childMapEntrySize
                 numPossChrs = listPossibleChars(possChars, map)
                 if (isUpper(c)) {
                     c = toLower(c)
@@ -207,7 +210,7 @@ class DictMatcher(
             if (x < 0) return
             addLeetChr(c, 0, work.leeted, work.unLeet)
             // Every word below the children ahead of the one taken comes earlier in rank order.
-            val y = (nodeData ushr ZxcvbnDictionary.BITS_CHILD_PATT_INDEX) and ((1 shl ZxcvbnDictionary.BITS_CHILD_MAP_INDEX) - 1)
+            val y = (nodeData ushr BITS_CHILD_PATT_INDEX) and ((1 shl BITS_CHILD_MAP_INDEX) - 1)
             nodeLoc = dict.childLocs[x + y]
             for (k in 0 until x) {
                 val cLoc = dict.childLocs[k + y]
