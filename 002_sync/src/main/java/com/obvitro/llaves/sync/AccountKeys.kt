@@ -190,7 +190,7 @@ class AccountKeys private constructor(
 
         /** Derive the account keys. Runs Argon2id; call off the main thread. */
         fun derive(handle: String, password: CharArray): AccountKeys =
-            deriveFrom(handle, utf8Bytes(password))
+            deriveFrom(handle, password.utf8Bytes())
 
         /**
          * One Argon2id pass with a 64-byte output: the first 32 bytes become the hex

@@ -215,7 +215,7 @@ object SyncService {
                     writer, labelEnc, localChanged = true, reusable = null,
                 )
             }
-            is SyncClient.Result.Err -> return Outcome.Failed(describe(r))
+            is SyncClient.Result.Err -> return Outcome.Failed(r.describe())
         }
     }
 
@@ -240,7 +240,7 @@ object SyncService {
                 writer.write(data.blob)?.let { return Outcome.Failed(it) }
                 return Outcome.Synced(data.version, db)
             }
-            is SyncClient.Result.Err -> return Outcome.Failed(describe(r))
+            is SyncClient.Result.Err -> return Outcome.Failed(r.describe())
         }
     }
 
@@ -321,7 +321,7 @@ object SyncService {
                         val err = SyncClient.Result.Err(pushed.status, pushed.message)
                         // A server refusal ends the loop at once. The needsSubscription flag is
                         // carried over from the error.
-                        return keptLocally(Outcome.Failed(describe(err), err.needsSubscription))
+                        return keptLocally(Outcome.Failed(err.describe(), err.needsSubscription))
                     }
                 }
             }
@@ -350,7 +350,7 @@ object SyncService {
                     changedLocally = true
                     return null
                 }
-                is SyncClient.Result.Err -> return keptLocally(Outcome.Failed(describe(r)))
+                is SyncClient.Result.Err -> return keptLocally(Outcome.Failed(r.describe()))
             }
         }
 
@@ -403,7 +403,7 @@ object SyncService {
          */
         fun newer(ours: KdbxDatabase, server: Opened): Credentials =
             if (server.credentials === write ||
-                masterKeyChanged(ours) > masterKeyChanged(server.database)
+                ours.masterKeyChanged() > server.database.masterKeyChanged()
             ) write else server.credentials
     }
 

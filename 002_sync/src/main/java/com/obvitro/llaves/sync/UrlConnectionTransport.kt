@@ -1,6 +1,6 @@
 /*
  * Sends one HttpRequest over HttpURLConnection and turns the reply into an HttpResponse. execute
- * sets the timeouts and headers, streams any body, then reads the success or error stream through
+ * sets the timeouts and headers, writes any body, then reads the success or error stream through
  * readCapped, which enforces the byte cap. The connection is disconnected on every path, including
  * a throw.
  */
@@ -42,9 +42,8 @@ class UrlConnectionTransport(
             request.body?.let { body ->
                 val bytes = body.encodeToByteArray()
                 connection.doOutput = true
-                // With a fixed length the body is sent without being buffered, and the length is
-                // counted in the UTF-8 bytes, not in characters.
-                connection.setFixedLengthStreamingMode(bytes.size)
+                // No streaming mode: with one, an error reply's errorStream is null and its body
+                // (such as a 401 "wrong password") would be lost.
                 connection.outputStream.use { it.write(bytes) }
             }
 
@@ -57,7 +56,7 @@ class UrlConnectionTransport(
             return HttpResponse(
                 status = status,
                 body = text,
-                dateHeaderUnixSeconds = if (date > 0) date else null,
+                serverTimeMillis = if (date > 0) date else null,
             )
         } finally {
             connection.disconnect()

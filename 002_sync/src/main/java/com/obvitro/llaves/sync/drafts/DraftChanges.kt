@@ -50,7 +50,7 @@ object DraftChanges {
         // stays null.
         val entry = draft.existingUuid?.let { uuid -> current.root.allEntries().find { it.uuid == uuid } }
         // The draft targeted an entry that is no longer in the database. It is then shown as a
-        // NEW_ENTRY with columnGone set, because entry is null.
+        // NEW_ENTRY with targetGone set, because entry is null.
         val gone = draft.existingUuid != null && entry == null
         val live = entry?.let { EntryDraft.of(it) }
         // A new or vanished entry has no live copy to rebase onto, so the draft's own fields are
@@ -67,10 +67,10 @@ object DraftChanges {
                 kind = if (entry == null) DraftSectionKind.NEW_ENTRY else DraftSectionKind.EDITED_ENTRY,
                 title = rebased.title,
                 rows = rows,
-                stale = entry != null && entry.modifiedUnix != draft.baseModifiedUnix,
-                columnGone = gone,
+                changedElsewhere = entry != null && entry.modifiedUnix != draft.baseModifiedUnix,
+                targetGone = gone,
                 inRecycleBin = entry != null && isInRecycleBin(current, entry.uuid),
-                groupPath = entry?.let { groupOf(current.root, it.uuid) }
+                group = entry?.let { groupOf(current.root, it.uuid) }
                     ?: draft.groupUuid?.let { allGroups(current.root).find { g -> g.uuid == it }?.name }
                     ?: "",
             ),
@@ -120,7 +120,7 @@ object DraftChanges {
         fun text(
             field: DraftField,
             a: String?,
-            b: String?,
+            b: String,
             secret: Boolean = false,
         ) {
             // Only the live side is turned into an empty string, so a missing live value and an
@@ -243,8 +243,8 @@ object DraftChanges {
                 title = live.name,
                 rows = rows,
                 // A group renamed since the draft was opened counts as stale.
-                stale = group != null && group.name != opened.name,
-                columnGone = gone,
+                changedElsewhere = group != null && group.name != opened.name,
+                targetGone = gone,
                 inRecycleBin = false,
             ),
         )
@@ -290,10 +290,10 @@ object DraftChanges {
                         DraftSectionKind.NEW_ENTRY,
                         entry.title.orEmpty(),
                         entryRows(null, EntryDraft.of(entry)),
-                        entryUuid = uuid,
-                        groupPath = groupOf(next.root, uuid).orEmpty(),
-                        secondary = entry.username.orEmpty(),
-                        detail = entry.notes.orEmpty(),
+                        uuid = uuid,
+                        group = groupOf(next.root, uuid).orEmpty(),
+                        username = entry.username.orEmpty(),
+                        notes = entry.notes.orEmpty(),
                     ),
                 )
                 continue
@@ -313,10 +313,10 @@ object DraftChanges {
                         DraftSectionKind.EDITED_ENTRY,
                         entry.title.orEmpty(),
                         fields,
-                        entryUuid = uuid,
-                        groupPath = groupOf(next.root, uuid).orEmpty(),
-                        secondary = entry.username.orEmpty(),
-                        detail = entry.notes.orEmpty(),
+                        uuid = uuid,
+                        group = groupOf(next.root, uuid).orEmpty(),
+                        username = entry.username.orEmpty(),
+                        notes = entry.notes.orEmpty(),
                     ),
                 )
             } else if (moved) {
@@ -331,10 +331,10 @@ object DraftChanges {
                                 groupOf(next.root, uuid).orEmpty(),
                             ),
                         ),
-                        entryUuid = uuid,
-                        groupPath = groupOf(next.root, uuid).orEmpty(),
-                        secondary = entry.username.orEmpty(),
-                        detail = entry.notes.orEmpty(),
+                        uuid = uuid,
+                        group = groupOf(next.root, uuid).orEmpty(),
+                        username = entry.username.orEmpty(),
+                        notes = entry.notes.orEmpty(),
                     ),
                 )
             }
@@ -348,10 +348,10 @@ object DraftChanges {
                 DraftSection(
                     DraftSectionKind.DELETED_ENTRY,
                     entry.title.orEmpty(),
-                    entryUuid = uuid,
-                    groupPath = groupOf(live.root, uuid).orEmpty(),
-                    secondary = entry.username.orEmpty(),
-                    detail = entry.notes.orEmpty(),
+                    uuid = uuid,
+                    group = groupOf(live.root, uuid).orEmpty(),
+                    username = entry.username.orEmpty(),
+                    notes = entry.notes.orEmpty(),
                 ),
             )
         }
@@ -361,15 +361,15 @@ object DraftChanges {
         for ((uuid, group) in newGroups) {
             val was = oldGroups[uuid]
             if (was == null) {
-                // For group sections the group's UUID goes in the entryUuid field.
-                add(DraftSection(DraftSectionKind.NEW_GROUP, group.name, entryUuid = uuid))
+                // For group sections the group's UUID goes in the uuid field.
+                add(DraftSection(DraftSectionKind.NEW_GROUP, group.name, uuid = uuid))
             } else if (was.name != group.name) {
                 add(
                     DraftSection(
                         DraftSectionKind.EDITED_GROUP,
                         group.name,
                         listOf(DraftChangeRow(DraftField.NAME, was.name, group.name)),
-                        entryUuid = uuid,
+                        uuid = uuid,
                     ),
                 )
             } else if (was.notes != group.notes) {
@@ -378,14 +378,14 @@ object DraftChanges {
                         DraftSectionKind.EDITED_GROUP,
                         group.name,
                         listOf(DraftChangeRow(DraftField.NOTES, was.notes, group.notes)),
-                        entryUuid = uuid,
+                        uuid = uuid,
                     ),
                 )
             }
         }
         // Groups missing from the merged database are reported by their old name with no rows.
         for (uuid in oldGroups.keys - newGroups.keys) {
-            add(DraftSection(DraftSectionKind.DELETED_GROUP, oldGroups.getValue(uuid).name, entryUuid = uuid))
+            add(DraftSection(DraftSectionKind.DELETED_GROUP, oldGroups.getValue(uuid).name, uuid = uuid))
         }
     }
 

@@ -175,7 +175,7 @@ object EditDraftCodec {
      */
     private fun KdbxDatabase.newIcon(values: Map<String, String>): CustomIconImage? =
         values[NEW_ICON]?.let { uuid ->
-            customIcons(this).firstOrNull { it.uuid == uuid }
+            customIcons().firstOrNull { it.uuid == uuid }
         }
 
     private fun decodeEntry(database: KdbxDatabase, values: Map<String, String>): EntryEditDraft? {
@@ -190,7 +190,7 @@ object EditDraftCodec {
             val bytes = if (line[0] == '+') {
                 // first{} throws if no attachment has that name, and decode turns that into
                 // Damaged. With duplicate names, the first match supplies the bytes.
-                attachmentData(database, root.attachments.first { it.name == name }.ref)
+                database.attachmentData(root.attachments.first { it.name == name }.ref)
                     ?: error("no data")
             } else {
                 null

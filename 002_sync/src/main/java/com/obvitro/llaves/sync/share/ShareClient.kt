@@ -13,7 +13,7 @@ import com.obvitro.llaves.sync.Json
 import com.obvitro.llaves.sync.UnexpectedResponseException
 import com.obvitro.llaves.sync.UrlConnectionTransport
 import com.obvitro.llaves.sync.asObject
-import com.obvitro.llaves.sync.int_
+import com.obvitro.llaves.sync.int
 import com.obvitro.llaves.sync.string
 import java.util.Base64
 
@@ -56,10 +56,10 @@ class ShareClient(
         // The server's id is shape-checked; a bad one makes `require` throw, which `mapOk` turns
         // into `Err(-1, "bad response: not a share id")`.
         return send("POST", "/share", body).mapOk {
-            val json = Json.parse(it).asObject()
-            val id = json.string("id")
+            val json = asObject(Json.parse(it))
+            val id = string(json, "id")
             require(ShareId.isValid(id)) { "not a share id" }
-            Created(id, json.string("expires_at"))
+            Created(id, string(json, "expires_at"))
         }
     }
 
@@ -69,12 +69,12 @@ class ShareClient(
         // The shape check limits `id` to letters, digits, `_` and `-`, so it cannot add path
         // segments or a query to the URL.
         return send("GET", "/share/$id", null).mapOk {
-            val json = Json.parse(it).asObject()
+            val json = asObject(Json.parse(it))
             // A missing field or invalid Base64 throws inside the lambda and comes back as
             // `Err(-1, …)` from `mapOk`.
             Fetched(
-                blob = Base64.getDecoder().decode(json.string("blob")),
-                viewsLeft = json.int_("views_left"),
+                blob = Base64.getDecoder().decode(string(json, "blob")),
+                viewsLeft = int(json, "views_left"),
             )
         }
     }

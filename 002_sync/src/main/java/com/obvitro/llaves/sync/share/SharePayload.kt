@@ -113,29 +113,31 @@ data class SharePayload(
          * Parse a received JSON string. Null if it is not valid JSON or not of [VERSION].
          * Field entries whose key or value is not a string are skipped.
          */
-        fun decode(json: String): SharePayload? = try {
-            val v = asObject(Json.parse(json))
-            // The version is read as a Double, so 1 arrives as 1.0. A missing or non-numeric `v`
-            // gives null, which never equals `VERSION`.
-            if ((v["v"] as? Double)?.toInt() != VERSION) return null
-            val fields = (v["fields"] as? Map<*, *>)?.entries
-                ?.mapNotNull { (k, fv) -> if (k is String && fv is String) k to fv else null }
-                ?.toMap() ?: emptyMap()
-            // A missing title becomes an empty string, which matches `encode`, where the title is
-            // always present.
-            SharePayload(
-                title = stringOrNull(v, "title").orEmpty(),
-                username = stringOrNull(v, "username"),
-                password = stringOrNull(v, "password"),
-                url = stringOrNull(v, "url"),
-                notes = stringOrNull(v, "notes"),
-                fields = fields,
-                totp = stringOrNull(v, "totp"),
-            )
-        } catch (e: JsonException) {
-            // Any `JsonException` thrown while parsing or reading the object makes the whole
-            // payload null.
-            null
+        fun decode(json: String): SharePayload? {
+            return try {
+                val v = asObject(Json.parse(json))
+                // The version is read as a Double, so 1 arrives as 1.0. A missing or non-numeric `v`
+                // gives null, which never equals `VERSION`.
+                if ((v["v"] as? Double)?.toInt() != VERSION) return null
+                val fields = (v["fields"] as? Map<*, *>)?.entries
+                    ?.mapNotNull { (k, fv) -> if (k is String && fv is String) k to fv else null }
+                    ?.toMap() ?: emptyMap()
+                // A missing title becomes an empty string, which matches `encode`, where the title is
+                // always present.
+                SharePayload(
+                    title = stringOrNull(v, "title").orEmpty(),
+                    username = stringOrNull(v, "username"),
+                    password = stringOrNull(v, "password"),
+                    url = stringOrNull(v, "url"),
+                    notes = stringOrNull(v, "notes"),
+                    fields = fields,
+                    totp = stringOrNull(v, "totp"),
+                )
+            } catch (e: JsonException) {
+                // Any `JsonException` thrown while parsing or reading the object makes the whole
+                // payload null.
+                null
+            }
         }
     }
 }

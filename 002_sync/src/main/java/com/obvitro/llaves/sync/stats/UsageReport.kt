@@ -55,7 +55,7 @@ public data class UsageReport(
             if (text.isBlank()) return emptyMap()
             // Values not typed as Double become 0, and 2.7 truncates to 2. Any parse failure or
             // non-object input yields an empty map.
-            return runCatching { Json.parse(text).asObject().mapValues { (it.value as? Double)?.toInt() ?: 0 } }
+            return runCatching { asObject(Json.parse(text)).mapValues { (it.value as? Double)?.toInt() ?: 0 } }
                 .getOrDefault(emptyMap())
         }
     }

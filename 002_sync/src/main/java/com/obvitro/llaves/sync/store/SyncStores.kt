@@ -5,7 +5,7 @@
  */
 package com.obvitro.llaves.sync.store
 
-import com.obvitro.llaves.core.io.AtomicFileWriter
+import com.obvitro.llaves.sync.drafts.writeAtomically
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -51,11 +51,11 @@ fun linksFromProperties(props: Properties): Map<String, SyncLink> =
 
 /** Escribe los bytes producidos por [write] al fichero privado con escritura
  *  atómica. */
-private fun writePrivately(file: File, write: (OutputStream) -> Unit) {
+internal fun writePrivately(file: File, write: (OutputStream) -> Unit) {
     file.parentFile?.mkdirs()
     // All output is collected first, so the atomic writer receives the complete bytes in a single
     // call.
     val buffer = ByteArrayOutputStream()
     write(buffer)
-    AtomicFileWriter.write(file.path, buffer.toByteArray())
+    writeAtomically(file, buffer.toByteArray())
 }
