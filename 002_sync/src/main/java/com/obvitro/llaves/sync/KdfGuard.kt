@@ -14,8 +14,8 @@ import com.obvitro.llaves.core.model.KdfParameters
  *
  * A blob is refused when [Kdbx.peekKdf] can't read its KDF, when that KDF is outside
  * [KdfParameters.Limits], or, given the trusted (local) KDF, when it is far costlier: more than
- * [MAX_JUMP]× the memory × iterations (Argon2) or rounds (AES-KDF) of the trusted one, or of
- * another KDF kind. Settings equal to the trusted ones always pass.
+ * [MAX_JUMP]× the memory × iterations (Argon2) or rounds (AES-KDF) of the trusted one. A KDF of
+ * another kind can't be compared and is refused too. Settings equal to the trusted ones always pass.
  */
 object KdfGuard {
     /** How many times the trusted cost a blob may ask for. */
