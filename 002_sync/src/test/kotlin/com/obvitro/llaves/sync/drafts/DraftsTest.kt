@@ -2,6 +2,7 @@ package com.obvitro.llaves.sync.drafts
 
 import com.obvitro.llaves.core.kdbx.Credentials
 import com.obvitro.llaves.core.kdbx.EntryDraft
+import com.obvitro.llaves.core.kdbx.KdbxEdit
 import com.obvitro.llaves.sync.cheapFormat
 import com.obvitro.llaves.sync.vaultWith
 import org.junit.jupiter.api.io.TempDir
@@ -60,7 +61,8 @@ class DraftsTest {
         assertTrue(section.rows.single().secret)
         assertFalse(section.changedElsewhere || section.targetGone)
 
-        val added = DraftChanges.forVault(db, vaultWith("Mail")).single()
+        val sealed = KdbxEdit.addEntry(db, db.root.uuid, "Mail", "ana", "pw")
+        val added = DraftChanges.forVault(db, sealed).single()
         assertEquals(DraftSectionKind.NEW_ENTRY to "Mail", added.kind to added.title)
     }
 
