@@ -18,7 +18,7 @@ class PasswordGenerationTest {
         // Each enabled class gets one character as far as the length allows, in class order.
         repeat(20) {
             val four = PasswordGenerator.generate(PasswordSpec(length = 4))
-            assertEquals(listOf(1, 1, 1, 1), listOf<(Char) -> Boolean>(Char::isLowerCase, Char::isUpperCase, Char::isDigit, { it in symbols }).map { p -> four.count(p) })
+            assertEquals(listOf(1, 1, 1, 1), listOf<(Char) -> Boolean>(Char::isLowerCase, Char::isUpperCase, Char::isDigit, { c: Char -> c in symbols }).map { p -> four.count(p) })
             val two = PasswordGenerator.generate(PasswordSpec(length = 2))
             assertTrue(two.any(Char::isLowerCase) && two.any(Char::isUpperCase))
         }

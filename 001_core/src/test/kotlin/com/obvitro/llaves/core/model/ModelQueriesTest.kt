@@ -115,7 +115,7 @@ class ModelQueriesTest {
         val back = (Kdbx.read(Kdbx.write(db, creds), creds) as KdbxResult.Success).database.root.entries
         assertEquals(
             mapOf("d" to NotesVisibility.DEFAULT, "h" to NotesVisibility.HIDDEN, "s" to NotesVisibility.SHOWN),
-            back.associate { it.title to it.notesVisibility },
+            back.associate { it.title.orEmpty() to it.notesVisibility },
         )
         assertEquals(listOf(true, true, false), back.map { it.notesHidden(hideNotesByDefault = true) })
         assertEquals(listOf(false, true, false), back.map { it.notesHidden(hideNotesByDefault = false) })

@@ -11,7 +11,7 @@ class TotpTest {
     private val seed1 = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"
     private val seed256 = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZA===="
     private val seed512 = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ" +
-        "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNA="
+        "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNA="
 
     private fun entry(vararg f: Pair<String, String>) = Entry("e", 0, f.map { EntryField(it.first, it.second, true) })
     private fun code(e: Entry, t: Long) = Totp.code(Totp.fromEntry(e)!!, t)
