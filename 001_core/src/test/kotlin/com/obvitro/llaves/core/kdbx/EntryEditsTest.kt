@@ -1,7 +1,14 @@
 package com.obvitro.llaves.core.kdbx
 
+import com.obvitro.llaves.core.model.AutoTypeAssociation
+import com.obvitro.llaves.core.model.EntryAutoType
 import com.obvitro.llaves.core.model.EntryField
+import com.obvitro.llaves.core.model.KdbxCipher
 import com.obvitro.llaves.core.model.KdbxDatabase
+import com.obvitro.llaves.core.model.KdbxFormat
+import com.obvitro.llaves.core.model.KdfParameters
+import com.obvitro.llaves.core.model.NotesVisibility
+import com.obvitro.llaves.core.model.ProgramRestriction
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -11,7 +18,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class EntryEditsTest {
-    private val empty = Kdbx.create("V")
+    private val empty = Kdbx.create("V", format = KdbxFormat(KdbxCipher.CHACHA20, false, KdfParameters.AesKdf(2)))
     private val rootId = empty.root.uuid
 
     private fun KdbxDatabase.entry(title: String) = root.allEntries().single { it.title == title }
@@ -28,12 +35,17 @@ class EntryEditsTest {
         val pin = EntryField("PIN", "1234", true)
         val draft = EntryDraft(
             "Bank", "bob", "pw2", "", "n", tags = "a;Work", expires = true, expiryUnix = 1_900_000_000L, iconId = 5,
-            customFields = listOf(pin, EntryField("Password", "shadow", false)),
+            customIconUuid = "00112233445566778899aabbccddeeff", foregroundColor = "#FF0000",
+            customFields = listOf(pin, EntryField("Password", "shadow", false)), notesVisibility = NotesVisibility.HIDDEN,
+            autoType = EntryAutoType(false, "{PASSWORD}", listOf(AutoTypeAssociation("Win*", "{USERNAME}", "Firefox", restriction = ProgramRestriction.BROWSER))),
         )
-        val bank = KdbxEdit.createEntry(db, rootId, draft).entry("Bank")
-        // A custom field named like a standard one is dropped; everything else round-trips.
-        assertEquals(draft.copy(customFields = listOf(pin)), EntryDraft.of(bank))
-        assertTrue(bank.isExpired(1_900_000_000L))
+        val created = KdbxEdit.createEntry(db, rootId, draft)
+        // A custom field named like a standard one is dropped; everything else round-trips, also through a save.
+        val saved = (Kdbx.read(Kdbx.write(created, Credentials.password("k")), Credentials.password("k")) as KdbxResult.Success).database
+        for (bank in listOf(created.entry("Bank"), saved.entry("Bank"))) {
+            assertEquals(draft.copy(customFields = listOf(pin)), EntryDraft.of(bank))
+            assertTrue(bank.isExpired(1_900_000_000L))
+        }
 
         val set = KdbxEdit.setEntryField(db, mail.uuid, "PIN", "9", true)
         assertEquals(EntryField("PIN", "9", true), set.entry("Mail").customFields.single())

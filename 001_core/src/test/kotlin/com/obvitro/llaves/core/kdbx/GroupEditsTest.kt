@@ -28,11 +28,11 @@ class GroupEditsTest {
         assertEquals(Triple("n", 3, 48), nested.group("y").let { Triple(it.notes, it.iconId, db.group("B").iconId) })
 
         val edited = KdbxEdit.editGroup(
-            KdbxEdit.renameGroup(db, b, "Bee"), b, notes = "x", enableAutoType = KdbxEdit.TriState(false),
+            KdbxEdit.renameGroup(db, b, "Bee"), b, notes = "x", defaultAutoTypeSequence = "{URL}", enableAutoType = KdbxEdit.TriState(false),
             enableSearching = KdbxEdit.TriState(null), customIconUuid = "00112233445566778899aabbccddeeff",
         ).group("Bee")
-        assertEquals(listOf("x", false, null, "00112233445566778899aabbccddeeff"),
-            listOf(edited.notes, edited.enableAutoType, edited.enableSearching, edited.customIconUuid))
+        assertEquals(listOf("x", "{URL}", false, null, "00112233445566778899aabbccddeeff"),
+            listOf(edited.notes, edited.defaultAutoTypeSequence, edited.enableAutoType, edited.enableSearching, edited.customIconUuid))
         // Picking a standard icon drops the custom one.
         val std = KdbxEdit.editGroup(nested, b, customIconUuid = "00112233445566778899aabbccddeeff")
         assertNull(KdbxEdit.editGroup(std, b, iconId = 7).group("B").customIconUuid)

@@ -100,6 +100,9 @@ class VaultPartsTest {
         val chain = KdbxEdit.addEntry(db, rootId, "C", "{REF:U@I:${b.uuid}}", "{REF:P@T:C}")
         val c = chain.entry("C")
         assertEquals(listOf("ann", "{REF:P@T:C}"), listOf(c.username, c.password).map { FieldReferences.resolve(it!!, chain.root) })
+        val bomb = KdbxEdit.addEntry(empty, rootId, "L", "{REF:U@T:L}".repeat(3), "")
+        val blown = FieldReferences.resolve(bomb.entry("L").username!!, bomb.root)
+        assertTrue(blown.length in 1..FieldReferences.MAX_RESOLVED_LENGTH && "{REF:" in blown)
 
         // Only @I references count as referrers; inlining snapshots the referrer first.
         assertEquals(mapOf(a.uuid to listOf(b)), DeleteReferences.referrers(db, setOf(a.uuid)))
