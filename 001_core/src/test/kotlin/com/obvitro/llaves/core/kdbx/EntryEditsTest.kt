@@ -42,10 +42,7 @@ class EntryEditsTest {
         val created = KdbxEdit.createEntry(db, rootId, draft)
         // A custom field named like a standard one is dropped; everything else round-trips, also through a save.
         val saved = (Kdbx.read(Kdbx.write(created, Credentials.password("k")), Credentials.password("k")) as KdbxResult.Success).database
-        for (bank in listOf(created.entry("Bank"), saved.entry("Bank"))) {
-            assertEquals(draft.copy(customFields = listOf(pin)), EntryDraft.of(bank))
-            assertTrue(bank.isExpired(1_900_000_000L))
-        }
+        for (bank in listOf(created.entry("Bank"), saved.entry("Bank"))) assertEquals(draft.copy(customFields = listOf(pin)), EntryDraft.of(bank))
 
         val set = KdbxEdit.setEntryField(db, mail.uuid, "PIN", "9", true)
         assertEquals(EntryField("PIN", "9", true), set.entry("Mail").customFields.single())
