@@ -7,6 +7,7 @@ import com.obvitro.llaves.core.model.KdbxFormat
 import com.obvitro.llaves.core.model.KdfParameters
 import java.time.Instant
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
@@ -89,9 +90,10 @@ class KdbxFileTest {
     /**
      * Files written by KeePassXC 2.7.4 (keepassxc-cli):
      * - keepassxc-31.kdbx: `db-create -p -t 100 --set-key-file keepassxc-31.keyx` (KDBX 3.1, AES, AES-KDF),
-     *   then `mkdir Mail`, `add -u alice --url https://alice.example --notes … -p Mail/Alice`, `add -u bob -p Bob`.
-     * - keepassxc-4.kdbx: written here (ChaCha20, Argon2id), then `add -u carol --url https://carol.example -p Carol`,
-     *   which made KeePassXC save it again as KDBX 4.
+     *   then `mkdir Mail`, `add -u alice --url https://alice.example --notes … -p Mail/Alice`, `add -u bob -p Bob`,
+     *   `attachment-import … Bob note.txt note.txt`.
+     * - keepassxc-4.kdbx: written here (ChaCha20, Argon2id), then `add -u carol --url https://carol.example -p Carol`
+     *   and `attachment-import … Carol note.txt note.txt`, which made KeePassXC save it again as KDBX 4.
      * Both have the password "interop-pass". Files written here were opened with keepassxc-cli by hand.
      */
     @Test
@@ -106,16 +108,21 @@ class KdbxFileTest {
         )
         // KDBX 3.1 stores ISO-8601 times.
         assertEquals(Instant.parse("2026-12-18T04:13:20Z").epochSecond, alice.createdUnix)
-        assertEquals("xc-bob-pw", db31.entry("Bob").password)
+        val bob = db31.entry("Bob")
+        assertEquals("xc-bob-pw", bob.password)
+        val note = "hello from keepassxc\n".encodeToByteArray()
+        assertContentEquals(note, db31.attachmentData(bob.attachments.single { it.name == "note.txt" }.ref))
 
         val db4 = open(resource("keepassxc-4.kdbx"), Credentials.password("interop-pass"))
         val argon2id = KdfParameters.Argon2(Argon2Variant.ID, 1024, 2, 2, 0x13)
         assertEquals(KdbxFormat(KdbxCipher.CHACHA20, true, argon2id), db4.format)
         val carol = db4.entry("Carol")
         assertEquals(listOf("carol", "xc-carol-pw", "https://carol.example"), listOf(carol.username, carol.password, carol.url))
+        assertContentEquals(note, db4.attachmentData(carol.attachments.single { it.name == "note.txt" }.ref))
         assertEquals("here-pw", db4.entry("Written here").password)
         // Saved again here, their file still opens with the same content.
         val again = open(Kdbx.write(db4, pw), pw)
         assertEquals(db4.root, again.root)
+        assertContentEquals(note, again.attachmentData(again.entry("Carol").attachments.single().ref))
     }
 }
