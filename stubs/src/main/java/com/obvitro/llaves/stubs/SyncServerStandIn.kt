@@ -144,9 +144,10 @@ class SyncServerStandIn private constructor(private val server: HttpServer) {
             }
             // The purchase token is never verified, so the plan stays as it was: unpaid.
             "POST /billing/play" -> {
-                val account = caller(ex)
+                // Billing is not rebuilt: every purchase check answers unpaid.
+                caller(ex)
                 body.getString("purchase_token")
-                ok(subscription(account).put("source", "play"))
+                ok(JSONObject().put("required", true).put("active", false).put("source", "play"))
             }
 
             // --- vaults ---
