@@ -129,8 +129,9 @@ object LocalSave {
         is KdbxResult.Failure -> Result.Unmergeable(theirs.error)
         is KdbxResult.Success -> {
             // Their database is passed first and ours second, in Synchronize mode, and only the
-            // merged database is kept from the merge result.
+            // merged database is kept from the merge result, with the caller's cipher and KDF.
             val union = Kdbx.merge(theirs.database, database, MergeMode.Synchronize).database
+                .copy(format = database.format)
             // The union is written, so Saved.database can differ from the caller's database and
             // should replace it.
             write(io, union, writeCredentials, merged = true)

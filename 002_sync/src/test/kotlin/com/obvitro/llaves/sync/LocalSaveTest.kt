@@ -5,6 +5,9 @@ import com.obvitro.llaves.core.kdbx.Kdbx
 import com.obvitro.llaves.core.kdbx.KdbxEdit
 import com.obvitro.llaves.core.kdbx.KdbxError
 import com.obvitro.llaves.core.kdbx.KdbxResult
+import com.obvitro.llaves.core.model.KdbxCipher
+import com.obvitro.llaves.core.model.KdbxFormat
+import com.obvitro.llaves.core.model.KdfParameters
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -45,10 +48,12 @@ class LocalSaveTest {
         val first = LocalSave.save(io, vaultWith("A"), key, key, baseline = null) as LocalSave.Result.Saved
         val base = first.database
         io.bytes = Kdbx.write(KdbxEdit.addEntry(base, base.root.uuid, "Theirs", "", ""), key)
-        val ours = KdbxEdit.addEntry(base, base.root.uuid, "Ours", "", "")
+        val switched = KdbxFormat(KdbxCipher.CHACHA20, true, KdfParameters.AesKdf(10))
+        val ours = KdbxEdit.addEntry(base, base.root.uuid, "Ours", "", "").copy(format = switched)
         val saved = assertIs<LocalSave.Result.Saved>(LocalSave.save(io, ours, key, key, LocalSave.hash(first.bytes)))
         assertTrue(saved.merged)
         assertEquals(setOf("A", "Theirs", "Ours"), titlesOf(opened(io.bytes)))
+        assertEquals(listOf(switched, switched), listOf(saved.database.format, opened(io.bytes).format))
 
         val foreign = Kdbx.write(base, Credentials.password("other"))
         io.bytes = foreign

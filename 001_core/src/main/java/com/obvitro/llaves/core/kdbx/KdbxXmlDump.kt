@@ -34,12 +34,14 @@ private fun StringBuilder.appendIndented(
 ) {
     val pad = indent.repeat(depth)
     append(pad).append('<').append(node.name)
+    val protected = node.name == "Value" && node.attributes["Protected"].equals("true", ignoreCase = true)
+    // A value written in clear is marked ProtectInMemory, as Protected would mean inner-stream ciphertext.
     for ((key, value) in node.attributes) {
-        append(' ').append(key).append("=\"").append(xmlEscape(value)).append('"')
+        append(' ').append(if (protected && key == "Protected") "ProtectInMemory" else key)
+            .append("=\"").append(xmlEscape(value)).append('"')
     }
     // A protected Value is never self-closed, so one with no entry in the map still prints as an
     // empty open and close pair.
-    val protected = node.name == "Value" && node.attributes["Protected"].equals("true", ignoreCase = true)
     val text = if (protected) plaintext[node] ?: "" else node.text
     if (!protected && node.children.isEmpty() && text.isEmpty()) {
         append("/>\n")

@@ -95,12 +95,25 @@ object VaultTransfer {
         // change what later entries resolve to.
         var prepared = from
         from.root.allEntries().forEach { entry ->
-            if (entry.uuid in uuids &&
-                entry.fields.any { FieldReferences.containsReference(it.value) }
-            ) {
-                prepared = KdbxEdit.updateEntry(
-                    prepared, entry.uuid, EntryDraft.of(entry.withResolvedReferences(from.root)), false,
-                )
+            // withResolvedReferences returns the entry itself when neither its fields nor its
+            // history hold a reference.
+            val resolved = entry.withResolvedReferences(from.root)
+            if (entry.uuid in uuids && resolved !== entry) {
+                val updated = KdbxEdit.updateEntry(prepared, entry.uuid, EntryDraft.of(resolved), false)
+                // The draft carries the current fields only, so each history snapshot gets its
+                // resolved values here.
+                prepared = copyOnWrite(updated) { working ->
+                    val source = working.source!!
+                    val snapshots = rootGroupNode(source)?.let { findEntryNode(it, entry.uuid) }
+                        ?.child("History")?.childrenNamed("Entry").orEmpty()
+                    snapshots.zip(resolved.history).forEach { (node, version) ->
+                        version.fields.forEach { f ->
+                            node.childrenNamed("String").firstOrNull { it.child("Key")?.text == f.key }
+                                ?.child("Value")?.let { applyValue(source, it, f.value, f.protected) }
+                        }
+                    }
+                    rebuild(working, source)
+                }
             }
         }
         return prepared

@@ -13,6 +13,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 @OptIn(TestClockApi::class)
 class ExportImportTest {
@@ -63,10 +64,12 @@ class ExportImportTest {
     fun xmlExportImportsBackAndGroupExportIsItsOwnVault() {
         val db = sample()
         val xml = Kdbx.exportXml(db)!!
-        assertContains(xml, "<Value Protected=\"True\">p&lt;w&gt;,1</Value>")
+        assertContains(xml, "<Value ProtectInMemory=\"True\">p&lt;w&gt;,1</Value>")
+        assertFalse("Protected=" in xml)
         val back = assertIs<KdbxResult.Success>(Kdbx.importXml(xml.encodeToByteArray(), format)).database
         val web = back.entry("Web \"mail\"")
         assertEquals(listOf("p<w>,1", "l1\nl2"), listOf(web.password, web.notes))
+        assertTrue(web.fields.single { it.key == "Password" }.protected)
         assertEquals(db.root.allEntries().map { it.title }, back.root.allEntries().map { it.title })
         assertNull(Kdbx.exportXml(db.copy(source = null)))
 

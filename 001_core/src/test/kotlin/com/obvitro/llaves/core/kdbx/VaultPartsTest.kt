@@ -151,6 +151,19 @@ class VaultPartsTest {
     }
 
     @Test
+    fun copyInlinesReferencesInHistory() {
+        val db = referring()
+        val b = db.entry("B")
+        val from = KdbxEdit.updateEntry(db, b.uuid, EntryDraft.of(b).copy(username = "now", password = "plain"))
+        val into = Kdbx.create("T")
+        val copy = KdbxEdit.copyEntriesToVault(from, listOf(b.uuid), into, into.root.uuid).database.root.entries.single()
+        val old = copy.history.single()
+        assertEquals(listOf("ann", "x pa y"), listOf(old.username, old.password))
+        assertTrue(copy.history.none { v -> v.fields.any { "{REF:" in it.value } })
+        assertEquals(b.username, from.entry("B").history.single().username) // source untouched
+    }
+
+    @Test
     fun savedSearches() {
         val db = SavedSearches.add(SavedSearches.add(empty, " Work ", "tag:work"), "Q", "title:\"a b\" \\ \u00e9")
         assertEquals(mapOf("Work" to "tag:work", "Q" to "title:\"a b\" \\ \u00e9"), SavedSearches.of(db))
