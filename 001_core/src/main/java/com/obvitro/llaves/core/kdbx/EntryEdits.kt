@@ -392,7 +392,7 @@ object EntryEdits {
      * Set a `<String>`'s `<Value>` to [value] (created if absent), applying it as a
      * protected value when [isProtected].
      */
-    private fun upsertString(
+    internal fun upsertString(
         source: KdbxSource,
         entryNode: XmlNode,
         key: String,

@@ -90,27 +90,24 @@ object VaultTransfer {
     // --- core copy ------------------------------------------------------------
 
     private fun withReferencesInlined(from: KdbxDatabase, uuids: Set<String>): KdbxDatabase {
-        // Each updateEntry returns a new database, so the result is threaded through prepared.
+        // Each copyOnWrite returns a new database, so the result is threaded through prepared.
         // References are still resolved against from.root, so an entry updated earlier does not
         // change what later entries resolve to.
         var prepared = from
-        from.root.allEntries().forEach { entry ->
+        from.root.allEntries().filter { it.uuid in uuids }.forEach { entry ->
             // withResolvedReferences returns the entry itself when neither its fields nor its
             // history hold a reference.
             val resolved = entry.withResolvedReferences(from.root)
-            if (entry.uuid in uuids && resolved !== entry) {
-                val updated = KdbxEdit.updateEntry(prepared, entry.uuid, EntryDraft.of(resolved), false)
-                // The draft carries the current fields only, so each history snapshot gets its
-                // resolved values here.
-                prepared = copyOnWrite(updated) { working ->
+            if (resolved !== entry) {
+                prepared = copyOnWrite(prepared) { working ->
                     val source = working.source!!
+                    EntryEdits.updateEntry(working, entry.uuid, EntryDraft.of(resolved), false)
+                    // The draft carries the current fields only, so each history snapshot gets its
+                    // resolved values here.
                     val snapshots = rootGroupNode(source)?.let { findEntryNode(it, entry.uuid) }
                         ?.child("History")?.childrenNamed("Entry").orEmpty()
                     snapshots.zip(resolved.history).forEach { (node, version) ->
-                        version.fields.forEach { f ->
-                            node.childrenNamed("String").firstOrNull { it.child("Key")?.text == f.key }
-                                ?.child("Value")?.let { applyValue(source, it, f.value, f.protected) }
-                        }
+                        version.fields.forEach { EntryEdits.upsertString(source, node, it.key, it.value, it.protected) }
                     }
                     rebuild(working, source)
                 }
