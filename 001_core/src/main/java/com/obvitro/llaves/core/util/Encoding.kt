@@ -4,6 +4,10 @@
  */
 package com.obvitro.llaves.core.util
 
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
+
 private const val HEX_DIGITS = "0123456789abcdef"
 
 /** Lowercase hex, two digits per byte, no separators. */
@@ -39,46 +43,15 @@ private fun hexValue(c: Char): Int? = when (c) {
  * `String(chars).encodeToByteArray()`: an unpaired surrogate becomes `?`. The caller wipes the result.
  */
 fun CharArray.utf8Bytes(): ByteArray {
-    // Two passes, size first, so no growing buffer leaves partial copies of the secret behind.
-    var size = 0
-    forEachCodePoint { cp -> size += if (cp < 0x80) 1 else if (cp < 0x800) 2 else if (cp < 0x10000) 3 else 4 }
-    val out = ByteArray(size)
-    var pos = 0
-    forEachCodePoint { cp ->
-        when {
-            cp < 0x80 -> out[pos++] = cp.toByte()
-            cp < 0x800 -> {
-                out[pos++] = (0xC0 or (cp shr 6)).toByte()
-                out[pos++] = (0x80 or (cp and 0x3F)).toByte()
-            }
-            cp < 0x10000 -> {
-                out[pos++] = (0xE0 or (cp shr 12)).toByte()
-                out[pos++] = (0x80 or ((cp shr 6) and 0x3F)).toByte()
-                out[pos++] = (0x80 or (cp and 0x3F)).toByte()
-            }
-            else -> {
-                out[pos++] = (0xF0 or (cp shr 18)).toByte()
-                out[pos++] = (0x80 or ((cp shr 12) and 0x3F)).toByte()
-                out[pos++] = (0x80 or ((cp shr 6) and 0x3F)).toByte()
-                out[pos++] = (0x80 or (cp and 0x3F)).toByte()
-            }
-        }
-    }
+    // The buffer is sized for the worst case (3 bytes a char) up front, so no growing buffer leaves
+    // partial copies of the secret behind; it is wiped once the exact-size result is taken.
+    val buffer = ByteBuffer.allocate(size * 3)
+    Charsets.UTF_8.newEncoder()
+        .onMalformedInput(CodingErrorAction.REPLACE)
+        .encode(CharBuffer.wrap(this), buffer, true)
+    val out = buffer.array().copyOf(buffer.position())
+    buffer.array().fill(0)
     return out
-}
-
-private inline fun CharArray.forEachCodePoint(action: (Int) -> Unit) {
-    var i = 0
-    while (i < size) {
-        val c = this[i]
-        if (c.isHighSurrogate() && i + 1 < size && this[i + 1].isLowSurrogate()) {
-            action(Character.toCodePoint(c, this[i + 1]))
-            i += 2
-        } else {
-            action(if (c.isSurrogate()) '?'.code else c.code)
-            i++
-        }
-    }
 }
 
 /**
