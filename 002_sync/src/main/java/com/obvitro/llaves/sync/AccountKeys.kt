@@ -11,6 +11,7 @@ package com.obvitro.llaves.sync
 import com.obvitro.llaves.core.crypto.Argon2Params
 import com.obvitro.llaves.core.crypto.Argon2Variant
 import com.obvitro.llaves.core.crypto.argon2
+import com.obvitro.llaves.core.crypto.hmacSha256
 import com.obvitro.llaves.core.crypto.secureRandomBytes
 import com.obvitro.llaves.core.crypto.sha256
 import com.obvitro.llaves.core.util.utf8Bytes
@@ -194,8 +195,8 @@ class AccountKeys private constructor(
 
         /**
          * One Argon2id pass with a 64-byte output: the first 32 bytes become the hex
-         * auth secret, the last 32 the label key and the password key. [passwordBytes]
-         * is zeroed afterwards.
+         * auth secret, the last 32 the password key, and an HMAC-SHA-256 of those the
+         * label key. [passwordBytes] is zeroed afterwards.
          */
         private fun deriveFrom(handle: String, passwordBytes: ByteArray): AccountKeys {
             // Normalizing first makes " Alice " and "alice" give the same salt and therefore the
@@ -206,13 +207,16 @@ class AccountKeys private constructor(
             // material.
             val stretched = argon2(passwordBytes, salt, PARAMS, 64)
             try {
+                val passwordKey = stretched.copyOfRange(32, 64)
                 // Each byte formats as two lowercase hex digits, a byte of -1 giving "ff", so 32
                 // bytes make the 64-char secret.
                 return AccountKeys(
                     handle = normalized,
                     authSecret = stretched.copyOfRange(0, 32).joinToString("") { "%02x".format(it) },
-                    labelKey = stretched.copyOfRange(32, 64),
-                    passwordKey = stretched.copyOfRange(32, 64),
+                    // An HMAC of the password key, so a stored or exported label key does not
+                    // give away the key that seals label keys.
+                    labelKey = hmacSha256(passwordKey, "llaves/account/v1:label".encodeToByteArray()),
+                    passwordKey = passwordKey,
                 )
             } finally {
                 // copyOfRange made separate arrays, so zeroing stretched here leaves the returned

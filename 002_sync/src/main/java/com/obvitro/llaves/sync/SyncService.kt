@@ -325,8 +325,9 @@ object SyncService {
                     }
                 }
             }
-            // All four attempts met a Conflict. Any merged copy is still saved to the device
-            // through keptLocally.
+            // All four attempts met a Conflict. The last rebase merged after the last put, so the
+            // merged copy is serialized again before keptLocally saves it to the device.
+            bytes = Kdbx.write(db, keys.write)
             return keptLocally(Outcome.Failed("Sync kept conflicting — try again"))
         }
 

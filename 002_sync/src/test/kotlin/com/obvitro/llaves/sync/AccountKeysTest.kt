@@ -14,6 +14,8 @@ class AccountKeysTest {
         val sealed = keys.sealLabel("Work")
         assertEquals("Work", again.openLabel(sealed))
         assertEquals("Work", AccountKeys.fromStored("alice", keys.exportLabelKey()).openLabel(sealed))
+        // An exported label key does not open the label key sealed under the password key.
+        assertNull(KeySeal.open(keys.exportLabelKey(), keys.sealedLabelKeyForPassword()))
 
         // Another label key, sealed under this password as the server keeps it (label_key_pw).
         val other = AccountKeys.fromStored("alice", ByteArray(32) { 7 })

@@ -66,6 +66,28 @@ class HostedSyncTest : ServerTest() {
     }
 
     @Test
+    fun `a push that keeps conflicting saves the last merged copy on the device`() {
+        val base = vaultWith("Start")
+        val (id, v1) = enable(base)
+        // Another device saves just before each of our puts, so every put meets a conflict.
+        var saves = 0
+        val racing = SyncClient(client.baseUrl, { request ->
+            if (request.method == "PUT") {
+                val latest = ok(client.getVault(token, id))
+                val theirs = assertIs<KdbxResult.Success>(Kdbx.read(latest.blob, key)).database
+                val saved = KdbxEdit.addEntry(theirs, theirs.root.uuid, "Other${++saves}", "", "")
+                client.putVault(token, id, latest.version, Kdbx.write(saved, key))
+            }
+            UrlConnectionTransport().execute(request)
+        })
+        val disk = Disk()
+        val ours = KdbxEdit.addEntry(base, base.root.uuid, "Ours", "", "")
+        val kept = assertIs<Outcome.Failed>(SyncService.pushAfterSave(racing, token, id, v1, key, ours, disk)).localMerge!!
+        assertEquals(setOf("Start", "Ours", "Other1", "Other2", "Other3", "Other4"), titlesOf(kept.database))
+        assertEquals(titlesOf(kept.database), titlesOf(assertIs<KdbxResult.Success>(Kdbx.read(disk.bytes!!, key)).database))
+    }
+
+    @Test
     fun `a wrong master password and a far costlier server KDF are refused`() {
         val local = vaultWith("A")
         val (id, version) = enable(local)

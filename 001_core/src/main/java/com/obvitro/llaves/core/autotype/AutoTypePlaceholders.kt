@@ -73,8 +73,8 @@ object AutoTypePlaceholders {
 
     /**
      * Expand one field template: literal characters pass through unchanged, each `{TOKEN}` up to
-     * the next `}` is [resolve]d. An unknown token is left literal, and an unclosed `{` copies the
-     * rest of the text as is.
+     * its matching `}` is [resolve]d. An unknown token is left literal, and an unclosed `{` copies
+     * the rest of the text as is.
      */
     fun expandText(fragment: String, ctx: AutoTypeResolveContext): String {
         // Example: with url "x", "a{URL}b" becomes "axb" and "{FOO}" stays "{FOO}".
@@ -83,8 +83,9 @@ object AutoTypePlaceholders {
         while (i < fragment.length) {
             val c = fragment[i]
             if (c == '{') {
-                // Tokens do not nest: the token ends at the first '}' after the '{'.
-                val close = fragment.indexOf('}', i + 1)
+                // Tokens nest: the token ends at the '}' that pairs with this '{', so
+                // "{T-CONV:{URL}/Upper}" is one token.
+                val close = AutoTypeSequence.matchBrace(fragment, i)
                 if (close < 0) {
                     // An unclosed brace ends the scan, and the rest of the text is copied
                     // verbatim.

@@ -199,11 +199,23 @@ object AutoTypeSequence {
     }
 
     private fun matchParen(text: String, open: Int): Int {
-        val close = text.indexOf(')', open + 1)
-        return if (close < 0) text.length else close
+        // Counts depth from the opening paren, skipping escaped characters and `{…}` tokens, so in
+        // `(a(b)\){)}c)` it returns the index of the final `)`.
+        var depth = 0
+        var i = open
+        while (i < text.length) {
+            when (text[i]) {
+                '\\' -> i++
+                '{' -> i = matchBrace(text, i).takeIf { it >= 0 } ?: i
+                '(' -> depth++
+                ')' -> if (--depth == 0) return i
+            }
+            i++
+        }
+        return text.length
     }
 
-    private fun matchBrace(text: String, open: Int): Int {
+    internal fun matchBrace(text: String, open: Int): Int {
         // Counts depth from the opening brace so nested braces pair up: in `{a{b}c}` it returns
         // the index of the final `}`, and it returns -1 when depth never gets back to zero.
         var depth = 0

@@ -147,9 +147,9 @@ object EntrySearch {
         return entries.filter { entry -> terms.all { it.matches(entry, nowUnix) } }
     }
 
-    /** The token that filters to [tag], always quoted with inner quotes escaped. */
+    /** The token that filters to [tag], always quoted with inner backslashes and quotes escaped. */
     fun tagQuery(tag: String): String =
-        "tag:\"" + tag.replace("\"", "\\\"") + "\""
+        "tag:\"" + tag.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
     /** Weak = rated [PasswordStrength.Quality.WEAK] or worse. */
     fun isWeakPassword(password: String): Boolean =

@@ -41,6 +41,11 @@ class AutoTypeTest {
             listOf(PressKey(char = 'a', modifiers = setOf(CTRL)), PressKey(char = 'b', modifiers = setOf(CTRL)), PressKey(char = 'x', modifiers = setOf(SHIFT, ALT))),
             parse("^(ab)+%x"),
         )
+        // A group ends at its own `)`: nested groups, `\)` and `{)}` inside keep the group's modifiers.
+        assertEquals(
+            "ab))c".map { PressKey(char = it, modifiers = setOf(CTRL)) } + TypeText("d"),
+            parse("^(a(b)\\){)}c)d"),
+        )
         // Repeats and delays are clamped; {DELAY=n} marks a per-keystroke delay.
         assertEquals(listOf<AutoTypeAction>(TypeText("a")) + List(3) { PressKey(SpecialKey.TAB) } + PressKey(char = 'x') + PressKey(char = 'x') + TypeText("b"), parse("a{TAB 3}{x 2}b"))
         assertEquals(100, parse("{tab 9999}").size)
@@ -70,6 +75,7 @@ class AutoTypeTest {
             "a%20%C3%A9|aGk=|41|a b|%zz|Mixed|bank|",
             expand("{T-CONV:/a é/Uri/}|{T-CONV:/hi/Base64/}|{T-CONV:/A/Hex/}|{T-CONV:/a%20b/Uri-Dec/}|{T-CONV:/%zz/Uri-Dec/}|{T-CONV:/Mixed/Nope/}|{T-CONV:/BANK/lower/}|{T-CONV:/x/}"),
         )
+        assertEquals("BOB|Bnnk", expand("{T-CONV:/{USERNAME}/Upper/}|{T-REPLACE-RX:/{TITLE}/a(n)/\$1\$1/}"))
         assertEquals("x|x|", expand("{T-REPLACE-RX:/x/(/y/}|{T-REPLACE-RX:/x/x/\$2/}|{T-REPLACE-RX:/x/y/}"))
         // Nested placeholders inside conversions and references (the sequence parser pairs braces).
         assertEquals(listOf(TypeText("BOB" + "Bnnk" + "UTBank")), parse("{T-CONV:/{USERNAME}/Upper/}{T-REPLACE-RX:/{TITLE}/a(n)/\$1\$1/}{REF:u@t:{TITLE}}"))

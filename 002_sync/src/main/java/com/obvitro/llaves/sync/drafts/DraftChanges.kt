@@ -302,9 +302,10 @@ object DraftChanges {
             // name.
             val fields = entryRows(EntryDraft.of(before), EntryDraft.of(entry)) +
                 attachmentRows(before, entry)
-            // The names of the containing groups are compared, as returned by groupOf for each
-            // database.
-            val moved = groupOf(live.root, uuid) != groupOf(next.root, uuid)
+            // The containing groups are compared by UUID, so a move into another group of the
+            // same name still counts.
+            val moved = oldGroups.values.find { g -> g.entries.any { it.uuid == uuid } }?.uuid !=
+                newGroups.values.find { g -> g.entries.any { it.uuid == uuid } }?.uuid
             // Edited rows take priority. A moved entry that also changed reports only its field
             // rows, with no GROUP row.
             if (fields.isNotEmpty()) {
