@@ -79,8 +79,8 @@ object AutoTypeSequence {
                     // CTRL, and a repeated `++` counts once.
                     c in MODIFIER_CHARS -> { pending.add(modifierFor(c)); i++ }
                     c == '(' -> {
-                        // matchParen returns text.length when no `)` follows, so an unclosed group
-                        // runs to the end of the text.
+                        // matchParen returns text.length when no `)` closes the group, so an
+                        // unclosed group runs to the end of the text.
                         val end = matchParen(text, i)
                         process(text.substring(i + 1, end), mods())
                         i = end + 1
