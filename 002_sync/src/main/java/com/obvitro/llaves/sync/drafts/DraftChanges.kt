@@ -304,8 +304,7 @@ object DraftChanges {
                 attachmentRows(before, entry)
             // The containing groups are compared by UUID, so a move into another group of the
             // same name still counts.
-            val moved = oldGroups.values.find { g -> g.entries.any { it.uuid == uuid } }?.uuid !=
-                newGroups.values.find { g -> g.entries.any { it.uuid == uuid } }?.uuid
+            val moved = holderOf(live.root, uuid)?.uuid != holderOf(next.root, uuid)?.uuid
             // Edited rows take priority. A moved entry that also changed reports only its field
             // rows, with no GROUP row.
             if (fields.isNotEmpty()) {
@@ -421,5 +420,9 @@ object DraftChanges {
     private fun groupOf(
         root: Group,
         entryUuid: String,
-    ): String? = allGroups(root).find { g -> g.entries.any { it.uuid == entryUuid } }?.name
+    ): String? = holderOf(root, entryUuid)?.name
+
+    /** The first group, in [allGroups] order, that directly holds the entry, or null. */
+    private fun holderOf(root: Group, entryUuid: String): Group? =
+        allGroups(root).find { g -> g.entries.any { it.uuid == entryUuid } }
 }
