@@ -566,7 +566,7 @@ class LinuxTpm(
       // prefixes the size 00 1A.
       val body = ByteBuffer.allocate(64)
         .putShort(0x0023)
-        .putShort(0x000B) // type ECC, nameAlg SHA-256
+        .putShort(ALG_SHA256) // type ECC, nameAlg SHA-256
         // fixedTPM | fixedParent | sensitiveDataOrigin | userWithAuth | noDA | restricted | decrypt
         .putInt(0x0003_0472)
         .putShort(0) // authPolicy (empty digest)
@@ -589,7 +589,7 @@ class LinuxTpm(
       // and 0x452 without one.
       val body = ByteBuffer.allocate(32)
         .putShort(0x0008)
-        .putShort(0x000B) // type KEYEDHASH, nameAlg SHA-256
+        .putShort(ALG_SHA256) // type KEYEDHASH, nameAlg SHA-256
         .putInt(attributes)
         .putShort(0) // authPolicy: TPM2B empty
         .putShort(0x0010) // keyed-hash scheme: NULL
