@@ -7,21 +7,21 @@ package com.obvitro.llaves.tpm
 
 /**
  * Selector de [TpmChip] según el sistema operativo: Windows o Linux (TCTI configurable por
- * propiedad de sistema [TCTI_ENV] / env `LLAVES_TPM_TCTI`). Otros sistemas: [TpmStatus.UNSUPPORTED].
+ * propiedad de sistema [TCTI_PROPERTY] / env `LLAVES_TPM_TCTI`). Otros sistemas: [TpmStatus.UNSUPPORTED].
  */
 object Tpms {
 
     /** Property opcional para apuntar el stack tss a otro TCTI. */
-    private const val TCTI_ENV = "llaves.tpm.tcti"
+    private const val TCTI_PROPERTY = "llaves.tpm.tcti"
 
     /**
      * A missing os.name becomes empty, matches neither branch, and so yields UNSUPPORTED.
      */
     private val os: String = (System.getProperty("os.name") ?: "").lowercase()
 
-    /** TCTI para el stack tss (Linux): override [TCTI_ENV] / `LLAVES_TPM_TCTI`, o el RM por defecto. */
+    /** TCTI para el stack tss (Linux): override [TCTI_PROPERTY] / `LLAVES_TPM_TCTI`, o el RM por defecto. */
     fun tctiConfig(): String =
-        System.getProperty(TCTI_ENV)?.takeIf { it.isNotBlank() }
+        System.getProperty(TCTI_PROPERTY)?.takeIf { it.isNotBlank() }
             ?: System.getenv("LLAVES_TPM_TCTI")?.takeIf { it.isNotBlank() }
             ?: "device:/dev/tpmrm0"
 
