@@ -268,8 +268,8 @@ class QuickUnlockStore(
 
         fun defaultDir(): File {
             // A non-blank llaves.configDir overrides both platform defaults below.
-            val dev = System.getProperty("llaves.configDir")
-            if (!dev.isNullOrBlank()) return File(dev, "quick-unlock")
+            val configDir = System.getProperty("llaves.configDir")
+            if (!configDir.isNullOrBlank()) return File(configDir, "quick-unlock")
             val windows = System.getProperty("os.name").orEmpty().startsWith("Windows", ignoreCase = true)
             val base =
                 if (windows && System.getProperty("llaves.dev") != "true" && !System.getenv("APPDATA").isNullOrBlank()) {
