@@ -123,7 +123,7 @@ object AutoTypeSequence {
                 upper == "RIGHTBRACE" -> emitText("}", mods)
                 // Single-character tokens such as `{+}` or `{(}` type that character, which lets a
                 // sequence produce characters that would otherwise act as syntax.
-                token.length == 1 && token[0] in "+%^~#()[]" -> emitText(token, mods)
+                token.length == 1 && token[0] in LITERAL_TOKENS -> emitText(token, mods)
                 else -> emitKeyOrPlaceholder(token, upper, mods)
             }
         }
