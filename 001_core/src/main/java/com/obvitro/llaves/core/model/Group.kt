@@ -55,6 +55,6 @@ data class Group(
      * other than 48/49); returns `null` for a group with a built-in 48/49 icon and no custom one.
      */
     fun iconForNewEntry(): Pair<Int, String?>? =
-        if (customIconUuid == null && (iconId == 48 || iconId == 49)) null
+        if (customIconUuid == null && (iconId == StandardIcons.FOLDER || iconId == StandardIcons.OPEN_FOLDER)) null
         else iconId to customIconUuid
 }
