@@ -81,17 +81,14 @@ internal fun dictionaryEntropy(length: Int, extra: DictMatchInfo, pw: IntArray, 
     }
     if (extra.numLeet != 0) {
         var d = 0.0
-        var i = extra.leeted.lastIndex
-        while (0 <= i) {
-            val j = i
-            i--
-            if (extra.leeted[j] != 0) {
+        for (i in extra.leeted.lastIndex downTo 0) {
+            if (extra.leeted[i] != 0) {
                 // For each substituted letter: 1 substitution and 2 unchanged copies give k = 1
                 // and c = 3, which adds C(3,1) + C(3,0) = 4.
-                var c = extra.unLeet[j]
+                var c = extra.unLeet[i]
                 if (length - extra.numLeet >= 0) c = min(c, length - extra.numLeet)
-                var k = min(extra.leeted[j], c)
-                c += extra.leeted[j]
+                var k = min(extra.leeted[i], c)
+                c += extra.leeted[i]
                 while (k >= 0) {
                     d += nCk(c, k)
                     k--
