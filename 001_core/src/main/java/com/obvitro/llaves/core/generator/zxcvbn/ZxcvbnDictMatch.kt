@@ -28,7 +28,7 @@ private const val POSSIBLE_CHARS_SIZE = 65
  * [start], bounded by [maxLen], and appends them to [result].
  */
 fun dictionaryMatch(dict: ZxcvbnDictionary, result: MutableList<Match>, pw: IntArray, start: Int, maxLen: Int) {
-    DictMatcher(dict, pw, start, result, DictMatchInfo()).walk(0, maxLen, DictWork(wBeg = start))
+    DictMatcher(dict, pw, start, result, DictMatchInfo()).walk(0, maxLen, DictWork(begin = start))
 }
 
 /** The characters of [text] as a NUL-terminated array. */
@@ -122,7 +122,7 @@ class DictWork(
     var startLoc: Int = 0,
     var ordinal: Int = 1,
     var pwdLength: Int = 0,
-    val wBeg: Int,
+    val begin: Int,
     var caps: Int = 0,
     var lower: Int = 0,
     var numPossChrs: Int = 0,
@@ -134,7 +134,7 @@ class DictWork(
 ) {
     /** A copy with its own arrays, for a branch of the walk. */
     fun copy(): DictWork = DictWork(
-        startLoc, ordinal, pwdLength, wBeg, caps, lower, numPossChrs, leeted.copyOf(), unLeet.copyOf(),
+        startLoc, ordinal, pwdLength, begin, caps, lower, numPossChrs, leeted.copyOf(), unLeet.copyOf(),
         leetCnv.copyOf(), first, possChars.copyOf(),
     )
 }
@@ -227,7 +227,7 @@ class DictMatcher(
                 work.leeted.copyInto(info.leeted)
                 val length = work.pwdLength + len + 1
                 val type = if (info.numLeet != 0) 3 else 2
-                val m = Match(work.wBeg, length, dictionaryEntropy(length, info, pw, start), type)
+                val m = Match(work.begin, length, dictionaryEntropy(length, info, pw, start), type)
                 // A branch passes on only the bytes left after its fork as maxLen.
                 addMatchRepeats(result, m, pw, start, maxLen)
                 addResult(result, m, maxLen)
