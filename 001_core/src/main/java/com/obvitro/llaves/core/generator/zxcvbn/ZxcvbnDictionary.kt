@@ -39,7 +39,7 @@ class ZxcvbnDictionary(
             require(r.u8() == 0x5A && r.u8() == 0x58 && r.u8() == 0x43 && r.u8() == 0x32) { "not a zxcvbn dictionary" }
             val n = IntArray(9) { r.u32BigEndian() }
             // The entry size must be between 1 and 8, which is MAX_CHILD_MAP_ENTRY_SIZE.
-            require(1 <= n[5] && n[5] < 9) { "bad zxcvbn child-map entry size" }
+            require(1 <= n[5] && n[5] <= MAX_CHILD_MAP_ENTRY_SIZE) { "bad zxcvbn child-map entry size" }
             // Named arguments are evaluated in the order written, and that order is the order the
             // tables are read; reordering them would misread the stream.
             val d = ZxcvbnDictionary(
