@@ -202,14 +202,14 @@ object EntrySearch {
         var state: State? = null
         val colon = token.indexOf(':')
         if (colon > 0) {
-            val parsedField = token.substring(0, colon).lowercase()
+            val prefix = token.substring(0, colon).lowercase()
             val value = token.substring(colon + 1)
             when {
-                parsedField == "is" || parsedField == "has" -> {
-                    state = State.parse(parsedField, value); token = value
+                prefix == "is" || prefix == "has" -> {
+                    state = State.parse(prefix, value); token = value
                 }
-                Field.fromAlias(parsedField) != null -> {
-                    field = Field.fromAlias(parsedField); token = value
+                Field.fromAlias(prefix) != null -> {
+                    field = Field.fromAlias(prefix); token = value
                 }
                 // else: unknown prefix — keep the whole token as a default-field term.
             }
