@@ -86,7 +86,7 @@ object Kdbx {
         // matches.
         val r = BinaryReader(fileBytes)
         // The two KDBX signature words, compared as signed 32-bit values.
-        if (r.i32() == 0x9AA2D903.toInt() && r.i32() == 0xB54BFB67.toInt()) {
+        if (r.i32() == KDBX_SIGNATURE_1 && r.i32() == KDBX_SIGNATURE_2) {
             // The first 16-bit version field is skipped; only the second is returned.
             r.u16()
             return r.u16()

@@ -36,7 +36,7 @@ internal class KdbxHeader private constructor(
         fun read(fileBytes: ByteArray): KdbxHeader {
             val reader = BinaryReader(fileBytes)
             // The two 32-bit KeePass file signature words.
-            if (reader.i32() != -1700603645 || reader.i32() != -1253311641) {
+            if (reader.i32() != KDBX_SIGNATURE_1 || reader.i32() != KDBX_SIGNATURE_2) {
                 throw KdbxParseException(KdbxError.Malformed("not a KDBX file (bad signature)"))
             }
             val minorVersion = reader.u16() // KDBX4 stores minor before major
