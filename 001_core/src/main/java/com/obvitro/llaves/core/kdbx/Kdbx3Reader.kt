@@ -180,14 +180,14 @@ internal object Kdbx3Reader {
    */
   private fun decrypt(cipherIdHex: String, key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray =
     when (cipherIdHex) {
-      "31c1f2e6bf714350be5805216afc5aff" -> {
+      Kdbx.CIPHER_AES256_CBC -> {
         try {
           aesCbcDecrypt(key, iv, data) // throws on bad length/padding → treat as wrong credentials
         } catch (e: Exception) {
           throw KdbxParseException(KdbxError.WrongCredentials)
         }
       }
-      "d6038a2b8b6f4cb5a524339a31dbb59a" -> chaCha20Stream(key, iv).process(data)
+      Kdbx.CIPHER_CHACHA20 -> chaCha20Stream(key, iv).process(data)
       else -> throw KdbxParseException(KdbxError.Unsupported("cipher $cipherIdHex"))
     }
 
@@ -217,8 +217,8 @@ internal object Kdbx3Reader {
    */
   private fun cipherOf(cipherId: ByteArray): KdbxCipher =
     when (cipherId.toHex()) {
-      "31c1f2e6bf714350be5805216afc5aff" -> KdbxCipher.AES256_CBC
-      "d6038a2b8b6f4cb5a524339a31dbb59a" -> KdbxCipher.CHACHA20
+      Kdbx.CIPHER_AES256_CBC -> KdbxCipher.AES256_CBC
+      Kdbx.CIPHER_CHACHA20 -> KdbxCipher.CHACHA20
       else -> throw KdbxParseException(KdbxError.Unsupported("cipher ${cipherId.toHex()}"))
     }
 
