@@ -57,7 +57,7 @@ internal object Kdbx3Times {
     // Subtracting the offset gives UTC. With +02:00 the offset is 7200, so 12:00+02:00 becomes
     // 10:00 UTC.
     epoch -= offsetSeconds(m.groupValues[8])
-    return epoch + 62_135_596_800L // Unix seconds → seconds since year 1
+    return epoch + SECONDS_YEAR1_TO_UNIX // Unix seconds → seconds since year 1
   }
 
   private fun offsetSeconds(zone: String): Long {
