@@ -101,7 +101,7 @@ object EntryEdits {
             "Entry",
             children = mutableListOf(
                 element("UUID", newUuid()),
-                element("IconID", "0"),
+                element("IconID", ENTRY_DEFAULT_ICON.toString()),
                 timesNode(),
             ),
         )
@@ -136,7 +136,7 @@ object EntryEdits {
             "Entry",
             children = mutableListOf(
                 element("UUID", newUuid()),
-                element("IconID", "0"),
+                element("IconID", ENTRY_DEFAULT_ICON.toString()),
                 timesNode(),
                 stringField("Title", title, protected = false),
                 stringField("UserName", username, protected = false),

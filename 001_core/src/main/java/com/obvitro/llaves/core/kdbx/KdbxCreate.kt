@@ -34,7 +34,7 @@ fun Kdbx.create(name: String, description: String = "", format: KdbxFormat = Kdb
             element("UUID", newUuid()),
             element("Name", "Root"),
             element("Notes"),
-            element("IconID", "48"),
+            element("IconID", GROUP_DEFAULT_ICON.toString()),
             timesNode(),
             element("IsExpanded", "True"),
         ),
@@ -90,7 +90,7 @@ private fun defaultMeta(name: String, description: String): XmlNode {
             element("LastSelectedGroup", ZERO_UUID_BASE64),
             element("LastTopVisibleGroup", ZERO_UUID_BASE64),
             element("HistoryMaxItems", "10"),
-            element("HistoryMaxSize", "6291456"),
+            element("HistoryMaxSize", DEFAULT_HISTORY_MAX_SIZE.toString()),
         ),
     )
 }

@@ -54,7 +54,7 @@ object KdbxEdit {
         parentGroupUuid: String,
         name: String,
         notes: String = "",
-        iconId: Int = 48,
+        iconId: Int = GROUP_DEFAULT_ICON,
     ): KdbxDatabase {
         // Same guard as addEntry; the iconId default of 48 is passed through unchanged.
         val source = database.source ?: return database
