@@ -128,8 +128,8 @@ object KdbxWriter {
         // Public custom data is written only when the source carries some.
         val out = BinaryWriter()
         // Firma KDBX
-        out.i32(0x9AA2D903.toInt())
-        out.i32(0xB54BFB67.toInt())
+        out.i32(KDBX_SIGNATURE_1)
+        out.i32(KDBX_SIGNATURE_2)
         // Versión 4.1: menor y luego mayor
         out.u16(1)
         out.u16(4)
@@ -217,12 +217,10 @@ object KdbxWriter {
      * Each cipher maps to a fixed 16-byte identifier for the header. The when is exhaustive, so a
      * new KdbxCipher value needs a branch here and in encrypt before the code compiles.
      */
-    private fun cipherId(cipher: KdbxCipher): ByteArray = run {
-        when (cipher) {
-            KdbxCipher.AES256_CBC -> "31c1f2e6bf714350be5805216afc5aff"
-            KdbxCipher.CHACHA20 -> "d6038a2b8b6f4cb5a524339a31dbb59a"
-            KdbxCipher.TWOFISH -> "ad68f29f576f4bb9a36ad47af965346c"
-        }
+    private fun cipherId(cipher: KdbxCipher): ByteArray = when (cipher) {
+        KdbxCipher.AES256_CBC -> Kdbx.CIPHER_AES256_CBC
+        KdbxCipher.CHACHA20 -> Kdbx.CIPHER_CHACHA20
+        KdbxCipher.TWOFISH -> Kdbx.CIPHER_TWOFISH
     }.hexToBytes()
 
     /**
