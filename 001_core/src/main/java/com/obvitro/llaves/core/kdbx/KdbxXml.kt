@@ -124,13 +124,13 @@ internal object KdbxXml {
     private fun buildGroup(node: XmlNode, decrypted: Map<XmlNode, String>): Group = Group(
         uuid = uuidHex(node.child("UUID")?.text),
         name = node.child("Name")?.text.orEmpty(),
-        iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 48,
+        iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: GROUP_DEFAULT_ICON,
         notes = node.child("Notes")?.text.orEmpty(),
         defaultAutoTypeSequence = node.child("DefaultAutoTypeSequence")?.text.orEmpty(),
         enableAutoType = triState(node, "EnableAutoType"),
         enableSearching = triState(node, "EnableSearching"),
         customIconUuid = node.child("CustomIconUUID")?.text?.takeIf { it.isNotBlank() }
-            ?.let { decodeBase64OrNull(it) }?.let { it.toHex() },
+            ?.let { decodeBase64OrNull(it) }?.toHex(),
         groups = node.childrenNamed("Group").map { buildGroup(it, decrypted) },
         entries = node.childrenNamed("Entry").map { buildEntry(it, decrypted) },
     )
@@ -150,7 +150,7 @@ internal object KdbxXml {
      * 0001→1970 delta of 62_135_596_800 s.
      */
     private fun kdbxTimeToUnix(b64: String?): Long? =
-        decodeKdbxTime(b64)?.let { it - 62_135_596_800L }
+        decodeKdbxTime(b64)?.let { it - SECONDS_YEAR1_TO_UNIX }
 
     /**
      * Builds one entry, and its History entries recursively with the same decrypted map.
@@ -189,7 +189,7 @@ internal object KdbxXml {
         // false unless it is "true". Times that are missing or fail decodeKdbxTime become null.
         return Entry(
             uuid = uuidHex(node.child("UUID")?.text),
-            iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: 0,
+            iconId = node.child("IconID")?.text?.trim()?.toIntOrNull() ?: ENTRY_DEFAULT_ICON,
             fields = fields,
             createdUnix = kdbxTimeToUnix(times?.child("CreationTime")?.text),
             modifiedUnix = kdbxTimeToUnix(times?.child("LastModificationTime")?.text),
@@ -201,7 +201,7 @@ internal object KdbxXml {
             expires = times?.child("Expires")?.text?.trim()?.equals("true", ignoreCase = true) ?: false,
             expiryUnix = kdbxTimeToUnix(times?.child("ExpiryTime")?.text),
             customIconUuid = node.child("CustomIconUUID")?.text?.takeIf { it.isNotBlank() }
-                ?.let { decodeBase64OrNull(it) }?.let { it.toHex() },
+                ?.let { decodeBase64OrNull(it) }?.toHex(),
             foregroundColor = node.child("ForegroundColor")?.text.orEmpty(),
             backgroundColor = node.child("BackgroundColor")?.text.orEmpty(),
             autoType = node.child("AutoType")?.let { buildAutoType(it, node) },
