@@ -220,7 +220,7 @@ private fun ensureGroup(localRoot: XmlNode, uuid: String?, otherRoot: XmlNode): 
     val created = findGroupNode(otherRoot, uuid)?.let { groupShell(it) } ?: XmlNode(
         "Group", HashMap(), mutableListOf(
             leafNode("UUID", uuidBase64(uuid)), leafNode("Name", "Merged"),
-            leafNode("IconID", "48"), timesNode(),
+            leafNode("IconID", GROUP_DEFAULT_ICON.toString()), timesNode(),
         ),
         "",
     )

@@ -6,6 +6,7 @@
  */
 package com.obvitro.llaves.core.kdbx
 
+import com.obvitro.llaves.core.model.StandardIcons
 import com.obvitro.llaves.core.util.toHex
 
 /** Whether the database's recycle bin is enabled (default true when `<RecycleBinEnabled>` is absent). */
@@ -37,8 +38,8 @@ fun recycleBinGroup(source: KdbxSource, root: XmlNode): XmlNode {
     val uuid = newUuid()
     val bin = element("Group", children = mutableListOf(
         element("UUID", uuid),
-        element("Name", "Recycle Bin"),
-        element("IconID", "43"),
+        element("Name", RECYCLE_BIN_DEFAULT_NAME),
+        element("IconID", StandardIcons.RECYCLE_BIN.toString()),
         timesNode(), element("EnableAutoType", "False"), element("EnableSearching", "False"),
     ))
     root.children.add(bin)
