@@ -22,10 +22,10 @@ object KdbxMetaEdit {
         database: KdbxDatabase,
         name: String,
     ): KdbxDatabase {
-        val source = database.source?.document?.child("Meta") ?: return database.copy(name = name)
+        database.source?.document?.child("Meta") ?: return database.copy(name = name)
         // Edits go to the document returned by deepCopy, not to database.source itself, so
         // `<Meta>` is looked up again on the copy.
-        val working = database.copy(source = database.source!!.let { it.deepCopy() })
+        val working = database.copy(source = database.source!!.deepCopy())
         val meta = working.source!!.document.child("Meta")!!
         setStamped(meta, "DatabaseName", "DatabaseNameChanged", name)
         // An empty name is stored in the XML as an empty `<DatabaseName>` but as null in the
@@ -37,11 +37,11 @@ object KdbxMetaEdit {
         database: KdbxDatabase,
         description: String,
     ): KdbxDatabase {
-        val source = database.source?.document?.child("Meta") ?: return database
-        val working = database.copy(source = database.source!!.let { it.deepCopy() })
+        database.source?.document?.child("Meta") ?: return database
+        val working = database.copy(source = database.source!!.deepCopy())
         val meta = working.source!!.document.child("Meta")!!
         setStamped(meta, "DatabaseDescription", "DatabaseDescriptionChanged", description)
-        return working.copy()
+        return working
     }
 
     /**
@@ -49,8 +49,8 @@ object KdbxMetaEdit {
      * time, or one second after the previous stamp if that is later.
      */
     fun stampMasterKeyChanged(database: KdbxDatabase): KdbxDatabase {
-        val source = database.source?.document?.child("Meta") ?: return database
-        val working = database.copy(source = database.source!!.let { it.deepCopy() })
+        database.source?.document?.child("Meta") ?: return database
+        val working = database.copy(source = database.source!!.deepCopy())
         val meta = working.source!!.document.child("Meta")!!
         // A missing `<MasterKeyChanged>` is appended with empty text, which decodes as no previous
         // stamp.
@@ -64,7 +64,7 @@ object KdbxMetaEdit {
         // Example: with now = 1000 and previous = 1005, the stamp becomes 1006. With previous = 0,
         // it becomes 1000.
         node.text = encodeKdbxTime(maxOf(now, previous + 1L))
-        return working.copy()
+        return working
     }
 
     /**
