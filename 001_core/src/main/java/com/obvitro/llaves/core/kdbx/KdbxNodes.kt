@@ -23,7 +23,7 @@ internal const val SECONDS_YEAR1_TO_UNIX: Long = 62_135_596_800L
 
 // All-zero UUID in KDBX base64.
 internal val ZERO_UUID_BASE64: String =
-    kotlin.io.encoding.Base64.Default
+    Base64.Default
         .encode(ByteArray(16))
 
 /** Converts Unix epoch seconds into a KDBX `DateTime` (seconds since year 1). */
@@ -34,7 +34,7 @@ internal fun nowKdbxTime(): String = kdbxTime(KdbxClock.nowSeconds())
 
 /** A fresh random UUID, base64-encoded as KDBX stores uuids. */
 internal fun newUuid(): String =
-    kotlin.io.encoding.Base64.Default
+    Base64.Default
         .encode(secureRandomBytes(16))
 
 /** A full `<Times>` block stamping the current time on every time field of a fresh object. */
