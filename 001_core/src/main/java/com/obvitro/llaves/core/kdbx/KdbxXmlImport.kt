@@ -53,8 +53,8 @@ private fun takeCleartextValues(node: XmlNode, out: MutableMap<XmlNode, String>)
     if (node.name == "Value") {
         // ProtectInMemory is removed from every Value whatever its content. Only "true", in any
         // letter case, turns it into Protected.
-        val fromCredential = node.attributes.remove("ProtectInMemory")?.equals("true", ignoreCase = true) == true
-        if (fromCredential) node.attributes["Protected"] = "True"
+        val protectInMemory = node.attributes.remove("ProtectInMemory")?.equals("true", ignoreCase = true) == true
+        if (protectInMemory) node.attributes["Protected"] = "True"
         if (isProtectedValue(node)) {
             out[node] = node.text
             node.text = ""

@@ -36,13 +36,13 @@ internal object NotesVisibilityInfo {
 
     /** Write [visibility] as the entry's explicit choice, or remove the key entirely for [NotesVisibility.DEFAULT]. */
     fun write(entryNode: XmlNode, visibility: NotesVisibility) {
-        val severity = when (visibility) {
+        val value = when (visibility) {
             NotesVisibility.DEFAULT -> null
             NotesVisibility.HIDDEN -> "hidden"
             NotesVisibility.SHOWN -> "shown"
         }
         val custom = entryNode.child("CustomData")
-        if (severity == null) {
+        if (value == null) {
             // Removing the key must make the preference literally absent: drop the Item in place
             // and tidy any now-empty wrapper.
             custom?.children?.removeAll { isVisibilityItem(it) }
@@ -61,10 +61,10 @@ internal object NotesVisibilityInfo {
         // CustomData items.
         val existing = container.children.firstOrNull { isVisibilityItem(it) }
         if (existing != null) {
-            setChildText(existing, "Value", severity)
+            setChildText(existing, "Value", value)
         } else {
             container.children.add(element("Item", children = mutableListOf(
-                element("Key", KEY), element("Value", severity),
+                element("Key", KEY), element("Value", value),
             )))
         }
     }

@@ -129,7 +129,7 @@ object VaultTransfer {
         // All changes go into working, and only working is attached to the result, so an early
         // return below leaves into as it was.
         val working = intoSource.deepCopy()
-        val moving = rootGroupNode(working)?.let { findGroupNode(it, targetGroupUuid) }
+        val target = rootGroupNode(working)?.let { findGroupNode(it, targetGroupUuid) }
             ?: return VaultTransferResult(into, emptyList())
 
         // Re-pool binaries once per source id so repeated ref'd ids share a slot.
@@ -158,9 +158,9 @@ object VaultTransfer {
             // A cloned group is appended to the target's children as it is, while entries go
             // through addEntryNode.
             if (clone.name == "Group") {
-                moving.children.add(clone)
+                target.children.add(clone)
             } else {
-                addEntryNode(moving, clone)
+                addEntryNode(target, clone)
             }
             // An unreadable uuid gives an empty string, which keeps newUuids the same length as
             // originals.
