@@ -4,12 +4,6 @@
  */
 package com.obvitro.llaves.core.kdbx
 
-import kotlin.RequiresOptIn
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Opt-in marker for hooks that pin the clock used to stamp vault edits.
  * Using such a hook without opting in is a compile error; it is meant for tests only.
