@@ -162,7 +162,7 @@ fun string(o: Map<String, Any?>, key: String): String =
 
 /** The string under [key], or null when it is absent or null. */
 fun stringOrNull(o: Map<String, Any?>, key: String): String? = when (val v = o[key]) {
-    null, is String -> v as String?
+    null, is String -> v
     else -> throw JsonException("\"$key\" is not a string")
 }
 
