@@ -35,14 +35,14 @@ public class ShareService(
      * Encrypt + upload a [payload], asking for at most [maxViews] opens and an
      * expiry [expiresSeconds] later. The key and plaintext are wiped afterwards.
      */
-    public fun share(payload: SharePayload, expiresSeconds: Int = 86_400, maxViews: Int = 1): Outcome {
+    public fun share(payload: SharePayload, expiresSeconds: Int = ShareLimits.DEFAULT_EXPIRY, maxViews: Int = ShareLimits.DEFAULT_VIEWS): Outcome {
         val key = ShareEnvelope.newKey()
         val plaintext = payload.encode().encodeToByteArray()
         try {
             val blob = ShareEnvelope.seal(key, plaintext)
             // The check runs after sealing, so the limit applies to the ciphertext with the
             // envelope's overhead. Returning 413 here sets `refused` without any network call.
-            if (blob.size > 65_536) return Outcome.Failed(413, "too large")
+            if (blob.size > ShareLimits.MAX_BLOB_BYTES) return Outcome.Failed(413, "too large")
             // `maxViews` in Shared echoes the requested value, not one read back from the server.
             return when (val r = client.create(blob, expiresSeconds, maxViews)) {
                 is ShareClient.Result.Ok -> Outcome.Shared(
