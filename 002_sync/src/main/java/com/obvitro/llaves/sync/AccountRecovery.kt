@@ -124,8 +124,8 @@ object AccountRecovery {
             ?: return SyncClient.Result.Err(400, Json.obj("error" to NOT_A_CODE))
         return try {
             // The normalized handle is what identifies the account for the label-key lookup.
-            val handleHash = AccountKeys.normalizeHandle(handle)
-            when (val fetched = client.recoveryLabelKey(handleHash, recovery.authSecret)) {
+            val normalizedHandle = AccountKeys.normalizeHandle(handle)
+            when (val fetched = client.recoveryLabelKey(normalizedHandle, recovery.authSecret)) {
                 is SyncClient.Result.Err -> fetched
                 is SyncClient.Result.Ok -> {
                     // Both a missing stored value and a seal that fails to open give the same Err
