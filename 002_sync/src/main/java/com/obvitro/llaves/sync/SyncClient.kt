@@ -440,7 +440,7 @@ class SyncClient(
     ): Result<String> {
         // Caller headers are added last, so a caller key that matches in case replaces
         // authorization or content-type.
-        val headers0 = buildMap {
+        val allHeaders = buildMap {
             if (token != null) put("authorization", "Bearer $token")
             if (body != null) put("content-type", "application/json")
             putAll(headers)
@@ -448,7 +448,7 @@ class SyncClient(
         return try {
             // Any exception thrown here or while reading the response is caught below, so send
             // itself never throws.
-            val res = transport.execute(HttpRequest(method, baseUrl + path, headers0, body))
+            val res = transport.execute(HttpRequest(method, baseUrl + path, allHeaders, body))
             // Learn clock skew from any response that advertises its time.
             res.serverTimeMillis?.let { clockSkewMillis = it - nowMillis() }
             // 2xx gives Ok with the raw body; 304 keeps its status for getVaultIfNewer; other 3xx
