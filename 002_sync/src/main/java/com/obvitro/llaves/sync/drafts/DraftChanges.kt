@@ -86,7 +86,7 @@ object DraftChanges {
         entry: Entry?,
     ): List<DraftChangeRow> = buildList {
         // These are the attachment names of the live entry; a new entry has none.
-        val sealed = entry?.attachments.orEmpty().map { it.name }.toSet()
+        val liveNames = entry?.attachments.orEmpty().map { it.name }.toSet()
         // Only attachments carrying bytes are reported as added. Entries in the list without bytes
         // only mark names the draft keeps.
         draft.attachments.filter { it.bytes != null }.forEach {
@@ -96,7 +96,7 @@ object DraftChanges {
         // draft keeping a.pdf gives one ATTACHMENT_REMOVED row for b.png.
         if (entry != null) {
             val keeping = draft.attachments.map { it.name }.toSet()
-            (sealed - keeping).forEach {
+            (liveNames - keeping).forEach {
                 add(DraftChangeRow(DraftField.ATTACHMENT_REMOVED, it, "", label = it))
             }
         }
