@@ -204,15 +204,15 @@ object DraftChanges {
         draft: GroupEditDraft,
         current: KdbxDatabase,
     ): List<DraftSection> {
-        // opened holds the group's state when editing started; base holds the values the draft
+        // opened holds the group's state when editing started; values holds the values the draft
         // sets.
         val opened = draft.request
-        val base = draft.values
+        val values = draft.values
         // A null editingUuid means a new group, and the lookup is skipped.
         val group = opened.editingUuid?.let { uuid -> allGroups(current.root).find { it.uuid == uuid } }
         val gone = opened.editingUuid != null && group == null
         // Name and notes are compared against the live group rebased onto the draft.
-        val live = group?.let { draft.valuesOn(it.name, it.notes) } ?: base
+        val live = group?.let { draft.valuesOn(it.name, it.notes) } ?: values
         val rows = buildList {
             // The old name is the live group's name if it still exists. If the group is gone, the
             // name it was opened with is used, and a new group has an empty old name.
@@ -223,14 +223,14 @@ object DraftChanges {
             if (oldNotes != live.notes) add(DraftChangeRow(DraftField.NOTES, oldNotes, live.notes))
             // Any icon picked in the draft counts as a change, without comparing it to the group's
             // current icon.
-            if (base.iconPng != null || base.iconStandard != null) {
+            if (values.iconPng != null || values.iconStandard != null) {
                 add(DraftChangeRow(DraftField.ICON, "", ""))
             }
             // Auto-type and search settings are compared with what the request opened with.
-            if (base.sequence != opened.defaultAutoTypeSequence || base.enableAutoType != opened.enableAutoType) {
+            if (values.sequence != opened.defaultAutoTypeSequence || values.enableAutoType != opened.enableAutoType) {
                 add(DraftChangeRow(DraftField.AUTO_TYPE, "", ""))
             }
-            if (base.enableSearching != opened.enableSearching) {
+            if (values.enableSearching != opened.enableSearching) {
                 add(DraftChangeRow(DraftField.SEARCHING, "", ""))
             }
         }
