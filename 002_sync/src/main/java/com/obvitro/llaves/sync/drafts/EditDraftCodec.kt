@@ -181,7 +181,7 @@ object EditDraftCodec {
     private fun decodeEntry(database: KdbxDatabase, values: Map<String, String>): EntryEditDraft? {
         // Without the edited entry at index 0 the draft cannot be rebuilt, and decode reports
         // Damaged.
-        val root = database.root.entries.firstOrNull() ?: return null
+        val edited = database.root.entries.firstOrNull() ?: return null
         // Each line is a marker plus a form-encoded name, which keeps names containing newlines on
         // one line. For example, "a b.txt" with bytes is stored as "+a+b.txt"; dropping the marker
         // and decoding gives "a b.txt" again.
@@ -190,7 +190,7 @@ object EditDraftCodec {
             val bytes = if (line[0] == '+') {
                 // first{} throws if no attachment has that name, and decode turns that into
                 // Damaged. With duplicate names, the first match supplies the bytes.
-                database.attachmentData(root.attachments.first { it.name == name }.ref)
+                database.attachmentData(edited.attachments.first { it.name == name }.ref)
                     ?: error("no data")
             } else {
                 null
@@ -212,7 +212,7 @@ object EditDraftCodec {
             existingUuid = values[EXISTING],
             groupUuid = values[GROUP],
             baseModifiedUnix = values[BASE_MODIFIED]?.toLongOrNull(),
-            fields = EntryDraft.of(root).copy(
+            fields = EntryDraft.of(edited).copy(
                 expiryUnix = values[EXPIRY]?.toLongOrNull(),
                 customIconUuid = values[CUSTOM_ICON],
             ),
