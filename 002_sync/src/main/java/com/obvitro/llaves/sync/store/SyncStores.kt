@@ -18,10 +18,10 @@ fun linksToProperties(links: Map<String, SyncLink>): Properties =
     Properties().apply {
         for ((path, l) in links) {
             // The mark is only written after the pending flag, for example ",pending,m:x".
-            val pr = if (l.pending) {
+            val pendingFlags = if (l.pending) {
                 ",pending" + if (l.pendingMark != null) ",m:${l.pendingMark}" else ""
             } else ""
-            val flags = "${l.enabled}" + pr
+            val flags = "${l.enabled}" + pendingFlags
             // A null account becomes an empty last field, so the value always has four fields.
             setProperty(path, "${l.serverVaultId}|${l.version}|$flags|${l.account ?: ""}")
         }
