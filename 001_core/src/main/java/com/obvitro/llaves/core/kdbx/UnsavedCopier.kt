@@ -70,8 +70,6 @@ internal class UnsavedCopier(
             savedKept.indices.all { i -> same(savedKept[i], currentKept[i]) }
     }
 
-    private data class Placed(val node: XmlNode, val parentUuid: String?)
-
     /**
      * A rebuilt group holding only what changed beneath it; null when nothing changed and
      * the group is not the root.
