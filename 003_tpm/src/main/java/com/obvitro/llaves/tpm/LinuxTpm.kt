@@ -633,12 +633,6 @@ class LinuxTpm(
 
     private fun zeroed(memory: Memory): Memory = memory.also { it.clear() }
 
-    /**
-     * Used for native memory that no Memory object tracks, such as ESYS-allocated results, and for
-     * a fixed prefix of a larger block.
-     */
-    private fun Pointer.clear(size: Long) = setMemory(0L, size, 0)
-
     // Silences libtss2's own stderr logging unless TSS2_LOG is already set;
     // failures still reach us as return codes.
     private val quietLibraryLogs by lazy {
